@@ -112,6 +112,11 @@ final class ChunkAhead {
     static final AtomicLong UPGRADES = new AtomicLong();
     static final AtomicLong DOWNGRADES = new AtomicLong();
 
+    /** Отказ: общий счётчик и счётчик текущих или упреждающих тикетов. */
+    private static void refuse(boolean current) {
+        REFUSED.incrementAndGet(); (current ? CURRENT_REFUSED : AHEAD_REFUSED).incrementAndGet();
+    }
+
     /** Тикет на чанке: сколько владельцев (всего, текущих, упреждающих) и какой радиус. */
     static final class Held {
         /**

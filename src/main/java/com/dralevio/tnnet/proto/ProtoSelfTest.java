@@ -444,7 +444,7 @@ public final class ProtoSelfTest {
             // One sender and one receiver live as long as the channel, so each encoded frame
             // depends on earlier writes. A null read becomes Map.of(), which is a different object
             // from the new HashMap passed after the codec.
-            KEYED = TnCodecs.channel("tnnet_test:keyed", 8192, new TnCodec<>() {
+            KEYED = TnCodecs.<Map<Long, Pt>>channel("tnnet_test:keyed", 8192, new TnCodec<>() {
                 final KeyedDelta.Receiver<Pt> rcv = new KeyedDelta.Receiver<>();
                 final KeyedDelta.Sender<Pt> snd = new KeyedDelta.Sender<>(1, 0);
 

@@ -1,0 +1,36 @@
+// Stand-in for the loader's net.neoforged.neoforge.event.tick.ServerTickEvent (only what the mod and the host call).
+package net.neoforged.neoforge.event.tick;
+
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.bus.api.Event;
+
+public abstract class ServerTickEvent extends Event {
+    private final BooleanSupplier hasTime;
+    private final MinecraftServer server;
+
+    protected ServerTickEvent(BooleanSupplier hasTime, MinecraftServer server) {
+        this.hasTime = hasTime;
+        this.server = server;
+    }
+
+    /** Whether the tick still has time left in its budget. */
+    public boolean hasTime() { return hasTime.getAsBoolean(); }
+
+    public MinecraftServer getServer() { return server; }
+
+    /** Posted at the start of each server tick, before the levels tick. */
+    public static class Pre extends ServerTickEvent {
+        public Pre(BooleanSupplier hasTime, MinecraftServer server) {
+            super(hasTime, server);
+        }
+    }
+
+    /** Posted at the end of each server tick, after the levels ticked. */
+    public static class Post extends ServerTickEvent {
+        public Post(BooleanSupplier hasTime, MinecraftServer server) {
+            super(hasTime, server);
+        }
+    }
+}
