@@ -83,7 +83,7 @@ class BudgetTest {
 
     @Test
     void throttlesPastLimitTimesToleranceUntilNextCheck() {
-        TnSettings.set("flood.in_packets", 50);
+        TnSettings.set(Budget.IN_PACKETS.id, 50);
         ConnStats s = conn();
         assertEquals(1, Budget.tolerance(s));
         s.rttMs = 100;
@@ -109,7 +109,7 @@ class BudgetTest {
         Budget.check();
         assertEquals(0, s.overSeconds);
 
-        TnSettings.set("flood.enabled", 0);
+        TnSettings.set(Budget.ENABLED.id, 0);
         flood(s, 1000);
         assertFalse(s.isThrottled());
         assertTrue(Budget.onInteraction(s));
@@ -117,8 +117,8 @@ class BudgetTest {
 
     @Test
     void kicksAfterSecondsOverBudget() {
-        TnSettings.set("flood.in_packets", 50);
-        TnSettings.set("flood.kick_seconds", 2);
+        TnSettings.set(Budget.IN_PACKETS.id, 50);
+        TnSettings.set(Budget.KICK_SECONDS.id, 2);
         ConnStats s = conn();
         Budget.check();
         flood(s, 51);
@@ -133,7 +133,7 @@ class BudgetTest {
 
     @Test
     void violationsAreJournaledAndKickPastLimitOnce() {
-        TnSettings.set("flood.kick_violations", 3);
+        TnSettings.set(Budget.KICK_VIOLATIONS.id, 3);
         ConnStats s = conn();
         s.name = "Bob";
         for (int i = 0; i < 3; i++) Budget.onViolation(s, "tnnet:x", "malformed");

@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts the stand-in dedicated server or client with the mod: ./run server|client [options]
+# Starts the stand-in dedicated server or client with the mod: ./host.sh server|client [options]
 # Build first with: mvn -B -ntp install -DskipTests
 set -e
 here="$(cd "$(dirname "$0")" && pwd)"
@@ -7,8 +7,8 @@ side="$1"; shift || true
 case "$side" in
   server) main=host.ServerMain ;;
   client) main=host.ClientMain ;;
-  *) echo "usage: ./run server|client [options]" >&2; exit 2 ;;
+  *) echo "usage: ./host.sh server|client [options]" >&2; exit 2 ;;
 esac
 cp="$here/mod/target/tnnet.jar:$here/mod/target/lib/*"
-[ -d "$here/example/target" ] && cp="$cp:$here/example/target/tnnet-example.jar"
+[ -f "$here/example/target/tnnet-example.jar" ] && cp="$cp:$here/example/target/tnnet-example.jar"
 exec java -javaagent:"$here/stubs/target/tnnet-stubs.jar=$side" -cp "$cp" "$main" "$@"

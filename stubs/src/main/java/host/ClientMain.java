@@ -1,0 +1,148 @@
+// Stand-in for the game's client program: loads the mods, connects to a server on loopback, ticks at
+// 20 ticks/s and reads console verbs.
+package host;
+
+import host.agent.MixinAgent;
+import host.net.NetClient;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.neoforged.api.distmarker.Dist;
+
+/**
+ * {@code host.ClientMain [--dir run/client] [--port 25565] [--name Player] [--mod id=version[:Name]]... [--without modid]...}
+ * <p>Console verbs: {@code chat <text>}, {@code cmd <command>}, {@code flood <n>} (n chat packets at once),
+ * {@code entities}, {@code hud} (one GUI frame: what the mods drew), {@code wait <ticks>}, {@code disconnect}.
+ */
+public final class ClientMain {
+    public final NetClient net;
+    public final Minecraft mc = Minecraft.getInstance();
+    private final AtomicInteger ticks = new AtomicInteger();
+    private volatile boolean running = true;
+    private final Thread loop;
+
+    private ClientMain(NetClient net) {
+        this.net = net;
+        this.loop = new Thread(this::tickLoop, "Render thread");
+        loop.setDaemon(true);
+        loop.start();
+    }
+
+    /** Connects (the mods must be loaded first) and starts the 20 ticks/s client loop. */
+    public static ClientMain connect(int port, String name) throws InterruptedException {
+        return new ClientMain(NetClient.connect(port, name, null, null, m -> System.out.println("[chat] " + m.getString())));
+    }
+
+    private void tickLoop() {
+        long next = System.nanoTime();
+        while (running) {
+            mc.tick();
+            ticks.incrementAndGet();
+            next += 50_000_000L;
+            long sleep = next - System.nanoTime();
+            if (sleep > 0) java.util.concurrent.locks.LockSupport.parkNanos(sleep);
+        }
+    }
+
+    /** Runs one console verb on the client thread and returns what it printed. */
+    public String console(String line) throws Exception {
+        String[] w = line.trim().split("\\s+", 2);
+        String arg = w.length > 1 ? w[1] : "";
+        switch (w[0]) {
+            case "wait" -> {
+                int until = ticks.get() + Integer.parseInt(arg);
+                while (ticks.get() < until && running) Thread.sleep(5);
+                return "";
+            }
+            case "disconnect" -> {
+                net.disconnect();
+                net.awaitClosed();
+                running = false;
+                return "disconnected\n";
+            }
+            default -> { }
+        }
+        return mc.submit(() -> {
+            StringBuilder out = new StringBuilder();
+            switch (w[0]) {
+                case "chat" -> net.chat(arg);
+                case "cmd" -> net.command(arg.startsWith("/") ? arg.substring(1) : arg);
+                case "flood" -> { for (int i = Integer.parseInt(arg); i > 0; i--) net.chat("flood " + i); }
+                case "entities" -> {
+                    if (mc.level != null)
+                        for (Entity e : mc.level.getAllEntities())
+                            out.append(e.getId()).append(' ').append(EntityType.getKey(e.getType())).append(' ').append(e.position()).append('\n');
+                }
+                case "hud" -> {
+                    GuiGraphics g = mc.renderGui();
+                    for (Object f : g.fills()) out.append(f).append('\n');
+                    out.append("(").append(g.fills().size()).append(" fills)\n");
+                }
+                default -> out.append("unknown verb: ").append(w[0]).append(" (chat, cmd, flood, entities, hud, wait, disconnect)\n");
+            }
+            return out.toString();
+        }).get();
+    }
+
+    public boolean isConnected() { return net.isConnected(); }
+
+    public static void main(String[] args) throws Exception {
+        Path dir = Path.of("run/client");
+        int port = 25565;
+        String name = "Player";
+        Map<String, String> extra = new LinkedHashMap<>();
+        List<String> without = new ArrayList<>();
+        for (int i = 0; i < args.length; i++) {
+            switch (args[i]) {
+                case "--dir" -> dir = Path.of(args[++i]);
+                case "--port" -> port = Integer.parseInt(args[++i]);
+                case "--name" -> name = args[++i];
+                case "--mod" -> { String[] kv = args[++i].split("=", 2); extra.put(kv[0], kv.length > 1 ? kv[1] : "1.0.0"); }
+                case "--without" -> without.add(args[++i]);
+                default -> { System.err.println("unknown option " + args[i]); System.exit(2); }
+            }
+        }
+        Files.createDirectories(dir);
+        System.out.println("Mixins applied: " + MixinAgent.verify());
+        try {
+            Loader.load(Dist.CLIENT, dir, extra, without);
+        } catch (Loader.LoadingFailed e) {
+            System.out.println(e.getMessage());
+            System.exit(1);
+        }
+        ClientMain c = connect(port, name);
+        System.out.println("Connecting to 127.0.0.1:" + port + " as " + name);
+        Thread closed = new Thread(() -> {
+            try {
+                c.net.awaitClosed();
+                Object reason = c.net.disconnectReason();
+                System.out.println("Disconnected: " + (reason == null ? "" : c.net.disconnectReason().getString()));
+                System.exit(0);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        closed.setDaemon(true);
+        closed.start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.isBlank()) continue;
+            System.out.print(c.console(line));
+            if (line.trim().equals("disconnect")) break;
+        }
+        if (c.isConnected()) c.console("disconnect");
+        System.exit(0);
+    }
+}
