@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.neoforged.api.distmarker.Dist;
@@ -25,6 +26,7 @@ import net.neoforged.api.distmarker.Dist;
 /**
  * {@code host.ClientMain [--dir run/client] [--port 25565] [--name Player] [--mod id=version[:Name]]... [--without modid]...}
  * <p>Console verbs: {@code chat <text>}, {@code cmd <command>}, {@code flood <n>} (n chat packets at once),
+ * {@code send <channel> <hex> [n]} (n raw payload frames on a mod channel),
  * {@code entities}, {@code hud} (one GUI frame: what the mods drew), {@code wait <ticks>}, {@code disconnect}.
  */
 public final class ClientMain {
@@ -81,6 +83,12 @@ public final class ClientMain {
                 case "chat" -> net.chat(arg);
                 case "cmd" -> net.command(arg.startsWith("/") ? arg.substring(1) : arg);
                 case "flood" -> { for (int i = Integer.parseInt(arg); i > 0; i--) net.chat("flood " + i); }
+                case "send" -> { // send <channel> <hex payload> [n]: raw frames on a mod channel
+                    String[] a = arg.split("\\s+");
+                    if (net.playListener() == null) out.append("not in play yet\n");
+                    else for (int i = a.length > 2 ? Integer.parseInt(a[2]) : 1; i > 0; i--)
+                        net.sendRaw(ResourceLocation.parse(a[0]), java.util.HexFormat.of().parseHex(a.length > 1 ? a[1] : ""));
+                }
                 case "entities" -> {
                     if (mc.level != null)
                         for (Entity e : mc.level.getAllEntities())
@@ -91,7 +99,7 @@ public final class ClientMain {
                     for (Object f : g.fills()) out.append(f).append('\n');
                     out.append("(").append(g.fills().size()).append(" fills)\n");
                 }
-                default -> out.append("unknown verb: ").append(w[0]).append(" (chat, cmd, flood, entities, hud, wait, disconnect)\n");
+                default -> out.append("unknown verb: ").append(w[0]).append(" (chat, cmd, flood, send, entities, hud, wait, disconnect)\n");
             }
             return out.toString();
         }).get();

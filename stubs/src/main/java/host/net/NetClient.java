@@ -4,6 +4,8 @@ package host.net;
 import com.mojang.authlib.GameProfile;
 
 import io.netty.bootstrap.Bootstrap;
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelInitializer;
@@ -25,6 +27,7 @@ import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.Connection;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.PacketDecoder;
 import net.minecraft.network.PacketEncoder;
 import net.minecraft.network.chat.Component;
@@ -134,6 +137,14 @@ public final class NetClient {
 
     public void command(String command) {
         connection.send(new ServerboundChatCommandPacket(command.startsWith("/") ? command.substring(1) : command));
+    }
+
+    /** Sends {@code data} as the payload of channel {@code id} as it stands, past every codec (as a modified client could). */
+    public void sendRaw(ResourceLocation id, byte[] data) {
+        ByteBuf b = Unpooled.buffer();
+        FriendlyByteBuf.writeVarInt(b, 0); // ServerboundCustomPayloadPacket, first in Protocols.PLAY_SERVERBOUND
+        FriendlyByteBuf.writeUtf(b, id.toString(), 32767);
+        channel.writeAndFlush(b.writeBytes(data));
     }
 
     public void disconnect() {

@@ -36,15 +36,20 @@ public final class TnCodecs {
     public static <T> TnChannel<T> wrap(String id, int maxBytes,
             StreamCodec<? super RegistryFriendlyByteBuf, ? extends T> codec, T rejected) {
         StreamCodec<ByteBuf, T> sc = (StreamCodec) codec;
-        return channel(id, maxBytes, TnCodec.of((w, v) -> sc.encode(w.buf(), v), r -> {
+        return channel(id, maxBytes, TnCodec.of((w, v) -> sc.encode(play(w.buf()), v), r -> {
             try {
-                return sc.decode(r.buf);
+                return sc.decode(play(r.buf));
             } catch (TnReject e) {
                 throw e;
             } catch (RuntimeException e) { // DecoderException, IndexOutOfBounds, ClassCast…
                 throw new TnReject(e.toString());
             }
         }), rejected);
+    }
+
+    /** HudDelta and CodecFuzz hand the codec a bare buffer; a foreign play codec reads a play-phase one. */
+    private static ByteBuf play(ByteBuf b) {
+        return b instanceof RegistryFriendlyByteBuf ? b : new RegistryFriendlyByteBuf(b);
     }
 
     /** The channel whose {@link TnChannel#stream()} this is, or null. */

@@ -124,9 +124,9 @@ public class TnGuardedRegistrar extends PayloadRegistrar {
      * setting is resolved once, here. A clientbound-only channel never creates one and leaves rate
      * null.
      */
-    private static <T extends CustomPacketPayload> IPayloadHandler<T> guard(
+    private static <T extends CustomPacketPayload> IPayloadHandler<T> guard(CustomPacketPayload.Type<T> type,
             TnChannel<Object> ch, IPayloadHandler<T> h, boolean toServer, boolean toClient) {
-        TnSetting rate = toServer ? TnGuard.rateSetting(ch.id, RATES.getOrDefault(ch.id, DEFAULT_RATE)) : null;
+        TnSetting rate = toServer ? TnGuard.rateSetting(ch.id, RATES.getOrDefault(type.id().toString(), DEFAULT_RATE)) : null;
         return (payload, ctx) -> {
             // A serverbound-only channel always counts as server side, a bidirectional one checks
             // the context flow, and a clientbound-only one never counts. Because of this gate, the
@@ -154,9 +154,9 @@ public class TnGuardedRegistrar extends PayloadRegistrar {
     /**
      * Package-private entry point that exposes guard unchanged to tests.
      */
-    static <T extends CustomPacketPayload> IPayloadHandler<T> guardForTest(
+    static <T extends CustomPacketPayload> IPayloadHandler<T> guardForTest(CustomPacketPayload.Type<T> type,
             TnChannel<Object> ch, IPayloadHandler<T> h, boolean toServer, boolean toClient) {
-        return guard(ch, h, toServer, toClient);
+        return guard(type, ch, h, toServer, toClient);
     }
 
     /**
@@ -172,7 +172,7 @@ public class TnGuardedRegistrar extends PayloadRegistrar {
         // For a clientbound channel serverSide is always false, so rejected frames are dropped
         // without a report and no rate check runs.
         TnChannel<Object> ch = channel(type, codec, MAX_S2C);
-        inner.playToClient(type, ch.stream(), guard(ch, handler, false, true));
+        inner.playToClient(type, ch.stream(), guard(type, ch, handler, false, true));
         return this;
     }
 
@@ -181,7 +181,7 @@ public class TnGuardedRegistrar extends PayloadRegistrar {
             CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         // Serverbound-only channels take the smaller MAX_C2S cap as their default.
         TnChannel<Object> ch = channel(type, codec, MAX_C2S);
-        inner.playToServer(type, ch.stream(), guard(ch, handler, true, false));
+        inner.playToServer(type, ch.stream(), guard(type, ch, handler, true, false));
         return this;
     }
 
@@ -191,7 +191,7 @@ public class TnGuardedRegistrar extends PayloadRegistrar {
         // A bidirectional channel uses the MAX_S2C default in both directions, and the guard
         // applies the rate limit only to frames whose flow is serverbound.
         TnChannel<Object> ch = channel(type, codec, MAX_S2C);
-        inner.playBidirectional(type, ch.stream(), guard(ch, handler, true, true));
+        inner.playBidirectional(type, ch.stream(), guard(type, ch, handler, true, true));
         return this;
     }
 
