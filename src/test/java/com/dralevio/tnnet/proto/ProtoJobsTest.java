@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.network.Connection;
@@ -150,16 +151,18 @@ class ProtoJobsTest {
         console("/tnnet set proto.rate.tnnet.client_veh_in 5");
         ClientMain c = RunningMod.join("Flooder");
         try {
-            long dec = ch.decoded.get(), rej = ch.rejects.get(), drops = ch.rateDrops.get();
+            long rej = ch.rejects.get(), drops = ch.rateDrops.get();
             long handled = TnMetrics.counter("client.inputs_dropped").get(); // the handler refuses entity 0
             c.net.sendRaw(id, new byte[]{(byte) 0xFF});
             for (int i = 0; i < 40; i++) c.net.sendRaw(id, new byte[10]);
-            until(() -> ch.decoded.get() - dec == 40);
-            String page = console("/tnnet page proto"); // runs after the queued handlers
+            AtomicLong inputs = TnMetrics.counter("client.inputs_dropped");
+            until(() -> ch.rateDrops.get() - drops + inputs.get() - handled == 40);
+            String page = console("/tnnet page proto");
             long dropped = ch.rateDrops.get() - drops;
             assertEquals(1, ch.rejects.get() - rej);
             assertTrue(dropped >= 20 && dropped <= 30, "rate drops " + dropped);
-            assertEquals(40 - dropped, TnMetrics.counter("client.inputs_dropped").get() - handled, "the malformed frame never reached the handler");
+            Thread.sleep(100);
+            assertEquals(40 - dropped, inputs.get() - handled, "the malformed frame never reached the handler");
             assertTrue(page.contains("tnnet:client_veh_in: " + ch.decoded.get() + "/" + ch.rejects.get() + "/" + ch.rateDrops.get()), page);
             assertTrue(page.contains("посл.: " + ch.lastReject), page);
             assertTrue(console("/tnnet flood").contains("violation Flooder: tnnet:client_veh_in: rate > 5/s"));
@@ -167,10 +170,9 @@ class ProtoJobsTest {
                     && e.details().equals("tnnet:client_veh_in: malformed: " + ch.lastReject)));
 
             console("/tnnet set proto.ratelimit 0");
-            long dec2 = ch.decoded.get(), drops2 = ch.rateDrops.get();
+            long drops2 = ch.rateDrops.get();
             for (int i = 0; i < 40; i++) c.net.sendRaw(id, new byte[10]);
-            until(() -> ch.decoded.get() - dec2 == 40);
-            console("list");
+            until(() -> inputs.get() - handled == 80 - dropped);
             assertEquals(drops2, ch.rateDrops.get());
         } finally {
             console("/tnnet set proto.ratelimit 1");
@@ -186,8 +188,8 @@ class ProtoJobsTest {
             got.clear();
             PacketDistributor.sendToServer(new Msg(UP, "too long for the reader"));
             for (int i = 0; i < 30; i++) PacketDistributor.sendToServer(new Msg(UP, "m" + i));
-            until(() -> upCh.decoded.get() >= 30 && upCh.rejects.get() >= 1);
-            console("list");
+            until(() -> got.size() + upCh.rateDrops.get() == 30);
+            Thread.sleep(100);
             long ups = got.stream().filter(s -> s.startsWith("up ")).count();
             assertTrue(ups >= 10 && ups <= 15 && upCh.rateDrops.get() == 30 - ups, got + " drops " + upCh.rateDrops.get());
             assertFalse(got.contains("up REJ"));
