@@ -44,11 +44,11 @@ public record DroneStat(int seq, List<Drone> drones) implements CustomPacketPayl
                         }))));
     }
 
-    /** Eight drones; the first flies east and drains its battery. */
+    /** Sixteen drones; the first flies east and drains its battery. */
     static DroneStat snapshot(int seq) {
         List<Drone> d = new ArrayList<>();
         d.add(new Drone("drone-1", Math.max(0, 100 - seq), seq * 1.5f, 10f));
-        for (int i = 2; i <= 8; i++) d.add(new Drone("drone-" + i, 90, i * 16f, -i * 8f));
+        for (int i = 2; i <= 16; i++) d.add(new Drone("drone-" + i, 90, i * 16f, -i * 8f));
         return new DroneStat(seq, d);
     }
 
