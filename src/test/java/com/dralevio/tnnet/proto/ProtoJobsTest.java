@@ -16,7 +16,6 @@ import com.dralevio.tnnet.core.Budget;
 import com.dralevio.tnnet.codec.TnChannel;
 import com.dralevio.tnnet.codec.TnCodec;
 import com.dralevio.tnnet.codec.TnCodecs;
-import com.dralevio.tnnet.delta.HudDelta;
 import com.dralevio.tnnet.delta.LineDelta;
 import com.dralevio.tnnet.delta.RowStream;
 
