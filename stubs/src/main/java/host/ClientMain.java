@@ -13,11 +13,18 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
+import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.neoforged.api.distmarker.Dist;
@@ -25,13 +32,19 @@ import net.neoforged.api.distmarker.Dist;
 /**
  * {@code host.ClientMain [--dir run/client] [--port 25565] [--name Player] [--mod id=version[:Name]]... [--without modid]...}
  * <p>Console verbs: {@code chat <text>}, {@code cmd <command>}, {@code flood <n>} (n chat packets at once),
- * {@code entities}, {@code hud} (one GUI frame: what the mods drew), {@code wait <ticks>}, {@code disconnect}.
+ * {@code entities}, {@code hud} (one GUI frame: what the mods drew), {@code wait <ticks>}, {@code disconnect},
+ * {@code watch <id> <ticks>} (the entity's position after each tick), {@code ride <id>} (use the entity),
+ * {@code vmove <x> <y> <z>} (report a move of the ridden vehicle, as a client that drives it), and the {@link #VERBS}.
  */
 public final class ClientMain {
+    /** Verbs the other mods' client code adds (standing for their key bindings): name -> handler(argument) -> what it prints. */
+    public static final Map<String, Function<String, String>> VERBS = new ConcurrentHashMap<>();
+
     public final NetClient net;
     public final Minecraft mc = Minecraft.getInstance();
     private final AtomicInteger ticks = new AtomicInteger();
     private volatile boolean running = true;
+    private volatile Runnable afterTick;
     private final Thread loop;
 
     private ClientMain(NetClient net) {
@@ -51,6 +64,8 @@ public final class ClientMain {
         while (running) {
             mc.tick();
             ticks.incrementAndGet();
+            Runnable after = afterTick;
+            if (after != null) after.run();
             next += 50_000_000L;
             long sleep = next - System.nanoTime();
             if (sleep > 0) java.util.concurrent.locks.LockSupport.parkNanos(sleep);
@@ -66,6 +81,23 @@ public final class ClientMain {
                 int until = ticks.get() + Integer.parseInt(arg);
                 while (ticks.get() < until && running) Thread.sleep(5);
                 return "";
+            }
+            case "watch" -> {
+                String[] a = arg.split("\\s+");
+                int id = Integer.parseInt(a[0]);
+                AtomicInteger left = new AtomicInteger(Integer.parseInt(a[1]));
+                StringBuilder out = new StringBuilder();
+                CompletableFuture<String> done = new CompletableFuture<>();
+                afterTick = () -> {
+                    Entity e = mc.level == null ? null : mc.level.getEntity(id);
+                    out.append(e == null ? "no entity " + id : String.format(Locale.ROOT, "tick %d: %.3f %.3f %.3f yaw %.1f",
+                            ticks.get(), e.getX(), e.getY(), e.getZ(), e.getYRot())).append('\n');
+                    if (left.decrementAndGet() <= 0) {
+                        afterTick = null;
+                        done.complete(out.toString());
+                    }
+                };
+                return done.get();
             }
             case "disconnect" -> {
                 net.disconnect();
@@ -91,7 +123,20 @@ public final class ClientMain {
                     for (Object f : g.fills()) out.append(f).append('\n');
                     out.append("(").append(g.fills().size()).append(" fills)\n");
                 }
-                default -> out.append("unknown verb: ").append(w[0]).append(" (chat, cmd, flood, entities, hud, wait, disconnect)\n");
+                case "ride" -> net.connection().send(new ServerboundInteractPacket(Integer.parseInt(arg), InteractionHand.MAIN_HAND, false));
+                case "vmove" -> {
+                    String[] a = arg.split("\\s+");
+                    Entity v = mc.player == null ? null : mc.player.getRootVehicle();
+                    if (v == null || v == mc.player) out.append("not riding\n");
+                    else net.connection().send(new ServerboundMoveVehiclePacket(Double.parseDouble(a[0]), Double.parseDouble(a[1]),
+                            Double.parseDouble(a[2]), v.getYRot(), v.getXRot()));
+                }
+                default -> {
+                    Function<String, String> v = VERBS.get(w[0]);
+                    if (v != null) out.append(v.apply(arg));
+                    else out.append("unknown verb: ").append(w[0]).append(" (chat, cmd, flood, entities, hud, wait, watch, ride, vmove, ")
+                            .append(String.join(", ", VERBS.keySet())).append(VERBS.isEmpty() ? "" : ", ").append("disconnect)\n");
+                }
             }
             return out.toString();
         }).get();

@@ -37,11 +37,14 @@ import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundRotateHeadPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
+import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundChatPacket;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
+import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
 import net.minecraft.network.protocol.login.ClientLoginPacketListener;
 import net.minecraft.network.protocol.login.ClientboundLoginCompressionPacket;
 import net.minecraft.network.protocol.login.ClientboundLoginDisconnectPacket;
@@ -88,6 +91,8 @@ public final class Protocols {
                     .add(ServerboundKeepAlivePacket.TYPE, ServerboundKeepAlivePacket.STREAM_CODEC)
                     .add(ServerboundChatPacket.TYPE, ServerboundChatPacket.STREAM_CODEC)
                     .add(ServerboundChatCommandPacket.TYPE, ServerboundChatCommandPacket.STREAM_CODEC)
+                    .add(ServerboundInteractPacket.TYPE, ServerboundInteractPacket.STREAM_CODEC)
+                    .add(ServerboundMoveVehiclePacket.TYPE, ServerboundMoveVehiclePacket.STREAM_CODEC)
                     .build();
 
     public static final ProtocolInfo<ClientGamePacketListener> PLAY_CLIENTBOUND =
@@ -106,6 +111,7 @@ public final class Protocols {
                     .add(ClientboundRotateHeadPacket.TYPE, ClientboundRotateHeadPacket.STREAM_CODEC)
                     .add(ClientboundSystemChatPacket.TYPE, ClientboundSystemChatPacket.STREAM_CODEC)
                     .add(ClientboundPlayerInfoUpdatePacket.TYPE, ClientboundPlayerInfoUpdatePacket.STREAM_CODEC)
+                    .add(ClientboundSetPassengersPacket.TYPE, ClientboundSetPassengersPacket.STREAM_CODEC)
                     .build();
 
     private record Info<T extends PacketListener>(ConnectionProtocol id, PacketFlow flow,

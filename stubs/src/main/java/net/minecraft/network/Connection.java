@@ -88,6 +88,8 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
         if (!l.isAcceptingMessages()) return;
         try {
             ((Packet) packet).handle(l);
+        } catch (net.minecraft.server.RunningOnDifferentThreadException e) {
+            // handled later on the main thread
         } catch (RuntimeException e) {
             LOG.error("Failed to handle {} in {}", packet.type(), l.protocol().id(), e);
             disconnect(Component.literal("Failed to handle packet " + packet.type() + ": " + e));

@@ -26,6 +26,7 @@ import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundRotateHeadPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
+import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
 import net.minecraft.resources.ResourceKey;
@@ -206,6 +207,20 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void handleSystemChat(ClientboundSystemChatPacket packet) {
         minecraft.execute(() -> chat.accept(packet.content()));
+    }
+
+    @Override
+    public void handleSetEntityPassengersPacket(ClientboundSetPassengersPacket packet) {
+        minecraft.execute(() -> {
+            Level level = minecraft.level;
+            Entity vehicle = level == null ? null : level.getEntity(packet.getVehicle());
+            if (vehicle == null) return;
+            vehicle.ejectPassengers();
+            for (int id : packet.getPassengers()) {
+                Entity p = level.getEntity(id);
+                if (p != null) p.startRiding(vehicle);
+            }
+        });
     }
 
     @Override

@@ -5,6 +5,8 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
+import net.minecraft.world.entity.Entity;
 
 /** The player this client controls, with the connection it plays through. */
 public class LocalPlayer extends AbstractClientPlayer {
@@ -17,4 +19,12 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     @Override
     public boolean isLocalPlayer() { return true; }
+
+    /** A player that steers its root vehicle itself tells the server where the vehicle went, each tick. */
+    @Override
+    public void tick() {
+        super.tick();
+        Entity root = getRootVehicle();
+        if (root != this && root.isControlledByLocalInstance()) connection.send(new ServerboundMoveVehiclePacket(root));
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the game's net.minecraft.server.level.ServerEntity (only what the mod and the host call).
 package net.minecraft.server.level;
 
+import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.network.protocol.Packet;
@@ -8,6 +9,7 @@ import net.minecraft.network.protocol.game.ClientboundMoveEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundRotateHeadPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
+import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
@@ -33,6 +35,7 @@ public class ServerEntity {
     private boolean wasOnGround;
     private int tickCount;
     private int teleportDelay;
+    private List<Entity> lastPassengers = List.of();
 
     public ServerEntity(ServerLevel level, Entity entity, int updateInterval, boolean trackDelta, Consumer<Packet<?>> broadcast) {
         this.level = level;
@@ -55,6 +58,11 @@ public class ServerEntity {
 
     /** Called once per tracking tick: every updateInterval ticks, sends what changed since the last send. */
     public void sendChanges() {
+        List<Entity> passengers = entity.getPassengers();
+        if (!passengers.equals(lastPassengers)) {
+            lastPassengers = passengers;
+            broadcast.accept(new ClientboundSetPassengersPacket(entity));
+        }
         if (tickCount % updateInterval == 0) {
             byte yRot = Mth.packDegrees(entity.getYRot());
             byte xRot = Mth.packDegrees(entity.getXRot());
@@ -114,6 +122,7 @@ public class ServerEntity {
         if (player.connection == null) return;
         player.connection.send(entity.getAddEntityPacket(this));
         if (lastSentYHeadRot != 0) player.connection.send(new ClientboundRotateHeadPacket(entity, lastSentYHeadRot));
+        if (entity.isVehicle()) player.connection.send(new ClientboundSetPassengersPacket(entity));
     }
 
     /** Tells a player that stops seeing the entity that it is gone. */

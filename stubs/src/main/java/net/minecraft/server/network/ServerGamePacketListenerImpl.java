@@ -10,6 +10,10 @@ import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundChatPacket;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
+import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
+import net.minecraft.network.protocol.PacketUtils;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
@@ -57,6 +61,23 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
     public void handleChatCommand(ServerboundChatCommandPacket packet) {
         String cmd = packet.command();
         server.execute(() -> commands.accept(player, cmd));
+    }
+
+    @Override
+    public void handleInteract(ServerboundInteractPacket packet) {
+        PacketUtils.ensureRunningOnSameThread(packet, this, player.serverLevel());
+        Entity target = player.serverLevel().getEntity(packet.entityId());
+        if (target != null && target != player && player.distanceToSqr(target) < 36.0) target.interact(player, packet.hand());
+    }
+
+    /** The vehicle the player steers goes where the player's client says. */
+    @Override
+    public void handleMoveVehicle(ServerboundMoveVehiclePacket packet) {
+        PacketUtils.ensureRunningOnSameThread(packet, this, player.serverLevel());
+        Entity vehicle = player.getRootVehicle();
+        if (vehicle == player || vehicle.getControllingPassenger() != player) return;
+        vehicle.absMoveTo(packet.x(), packet.y(), packet.z(), packet.yRot(), packet.xRot());
+        for (Entity p : vehicle.getPassengers()) vehicle.positionRider(p);
     }
 
     @Override

@@ -17,6 +17,8 @@ import net.minecraft.server.level.ServerEntity;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -350,6 +352,9 @@ public class Entity {
     public void ejectPassengers() {
         for (Entity p : List.copyOf(passengers)) p.stopRiding();
     }
+
+    /** A player uses this entity (right click); plain entities do nothing with it. */
+    public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
 
     /** Puts a passenger on top of this entity. */
     public void positionRider(Entity passenger) {

@@ -27,4 +27,6 @@ public interface ClientGamePacketListener extends ClientCommonPacketListener {
     void handleSystemChat(ClientboundSystemChatPacket packet);
 
     void handlePlayerInfoUpdate(ClientboundPlayerInfoUpdatePacket packet);
+
+    void handleSetEntityPassengersPacket(ClientboundSetPassengersPacket packet);
 }

@@ -13,4 +13,8 @@ public interface ServerGamePacketListener extends ServerCommonPacketListener {
     void handleChat(ServerboundChatPacket packet);
 
     void handleChatCommand(ServerboundChatCommandPacket packet);
+
+    void handleInteract(ServerboundInteractPacket packet);
+
+    void handleMoveVehicle(ServerboundMoveVehiclePacket packet);
 }
