@@ -102,6 +102,7 @@ public final class ClientMain {
             case "disconnect" -> {
                 net.disconnect();
                 net.awaitClosed();
+                mc.submit(mc::disconnect).get();
                 running = false;
                 return "disconnected\n";
             }
