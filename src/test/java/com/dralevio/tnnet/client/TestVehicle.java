@@ -22,7 +22,7 @@ public class TestVehicle extends Entity implements TnServerVehicle {
             ResourceLocation.fromNamespaceAndPath("tntest", "vehicle"), new EntityType<>(TestVehicle::new, 1.0F, 1.0F, 10, 3, true));
 
     final List<TnVehicleInput> inputs = new CopyOnWriteArrayList<>();
-    volatile boolean serverAuthoritative = true;
+    public volatile boolean serverAuthoritative = true;
 
     public TestVehicle(EntityType<?> type, Level level) {
         super(type, level);
