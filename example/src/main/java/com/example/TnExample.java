@@ -8,5 +8,6 @@ import net.neoforged.fml.common.Mod;
 public final class TnExample {
     public TnExample(IEventBus modBus) {
         com.example.dronestat.DroneStat.init(modBus);
+        com.example.rover.Rover.init(modBus);
     }
 }
