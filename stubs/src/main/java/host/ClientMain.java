@@ -86,6 +86,10 @@ public final class ClientMain {
                         for (Entity e : mc.level.getAllEntities())
                             out.append(e.getId()).append(' ').append(EntityType.getKey(e.getType())).append(' ').append(e.position()).append('\n');
                 }
+                case "moves" -> {
+                    if (mc.getConnection() != null)
+                        new java.util.TreeMap<>(mc.getConnection().movesReceived).forEach((id, n) -> out.append(id).append(" moves=").append(n).append('\n'));
+                }
                 case "hud" -> {
                     GuiGraphics g = mc.renderGui();
                     for (Object f : g.fills()) out.append(f).append('\n');

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import net.minecraft.network.CompressionEncoder;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -120,6 +121,13 @@ public final class ServerMain {
             case "list" -> {
                 for (Entity e : level.getAllEntities())
                     out.accept(e.getId() + " " + EntityType.getKey(e.getType()) + " " + e.position() + " v=" + e.getDeltaMovement());
+            }
+            case "zlib" -> {
+                ServerPlayer p = server.getPlayerList().getPlayerByName(w[1]);
+                if (p == null) throw new IllegalArgumentException("no player " + w[1]);
+                if (p.connection.getConnection().channel().pipeline().get("compress") instanceof CompressionEncoder c)
+                    out.accept("compress threshold=" + c.getThreshold() + " level=" + c.getLevel());
+                else out.accept("no compress");
             }
             default -> out.accept("unknown verb: " + w[0] + " (spawn, move, vel, remove, list, step, stop, /command)");
         }

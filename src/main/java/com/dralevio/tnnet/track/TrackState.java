@@ -220,7 +220,8 @@ public final class TrackState {
                             // so the summed deltas and the owed position bit are dropped and the
                             // packet goes out now, while owed motion or head bits stay.
                             r.moves.remove(conn);
-                            r.dirty.put(conn, r.dirty.getInt(conn) & ~D_POS); // teleport supersedes deltas
+                            int left = r.dirty.getInt(conn) & ~D_POS; // teleport supersedes deltas
+                            if (left == 0) r.dirty.removeInt(conn); else r.dirty.put(conn, left);
                             send(conn, packet, batch);
                             continue;
                         }

@@ -15,9 +15,16 @@ public class CompressionDecoder extends ByteToMessageDecoder {
     public static final int MAXIMUM_UNCOMPRESSED_LENGTH = 8 * 1024 * 1024;
     private final Inflater inflater = new Inflater();
     private int threshold;
+    /** Whether a compressed frame below the threshold is refused (the server side; a client takes any). */
+    private final boolean validate;
 
     public CompressionDecoder(int threshold) {
+        this(threshold, true);
+    }
+
+    public CompressionDecoder(int threshold, boolean validate) {
         this.threshold = threshold;
+        this.validate = validate;
     }
 
     @Override
@@ -28,7 +35,7 @@ public class CompressionDecoder extends ByteToMessageDecoder {
             out.add(in.readRetainedSlice(in.readableBytes()));
             return;
         }
-        if (len < threshold) throw new DecoderException("Badly compressed packet: size " + len + " below threshold " + threshold);
+        if (validate && len < threshold) throw new DecoderException("Badly compressed packet: size " + len + " below threshold " + threshold);
         if (len > MAXIMUM_UNCOMPRESSED_LENGTH) throw new DecoderException("Badly compressed packet: size " + len + " over the maximum");
         byte[] src = new byte[in.readableBytes()];
         in.readBytes(src);

@@ -15,10 +15,18 @@ public class CompressionEncoder extends MessageToByteEncoder<ByteBuf> {
     private final byte[] chunk = new byte[8192];
     private final Deflater deflater;
     private int threshold;
+    /** The deflater's level as last set (Deflater has no getter for it). */
+    private volatile int level = Deflater.DEFAULT_COMPRESSION;
 
     public CompressionEncoder(int threshold) {
         this.threshold = threshold;
-        this.deflater = new Deflater();
+        this.deflater = new Deflater() {
+            @Override
+            public void setLevel(int l) {
+                super.setLevel(l);
+                level = l;
+            }
+        };
     }
 
     @Override
@@ -47,6 +55,10 @@ public class CompressionEncoder extends MessageToByteEncoder<ByteBuf> {
 
     public int getThreshold() {
         return threshold;
+    }
+
+    public int getLevel() {
+        return level;
     }
 
     @Override

@@ -138,7 +138,7 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
                 return;
             }
             if (p.get("decompress") instanceof CompressionDecoder d) d.setThreshold(threshold);
-            else p.addBefore("decoder", "decompress", new CompressionDecoder(threshold));
+            else p.addBefore("decoder", "decompress", new CompressionDecoder(threshold, receiving == PacketFlow.SERVERBOUND));
             if (p.get("compress") instanceof CompressionEncoder e) e.setThreshold(threshold);
             else p.addBefore("encoder", "compress", new CompressionEncoder(threshold));
         });

@@ -53,6 +53,8 @@ public class ClientPacketListener implements ClientGamePacketListener {
     private final GameProfile localProfile;
     private final Consumer<Component> chat;
     private final Map<UUID, PlayerInfo> playerInfo = new ConcurrentHashMap<>();
+    /** Move and teleport packets handled per entity id (the host's {@code moves} verb prints them). */
+    public final Map<Integer, Integer> movesReceived = new ConcurrentHashMap<>();
 
     /** @param chat where system chat lines go (the host prints them) */
     public ClientPacketListener(Minecraft minecraft, Connection connection, GameProfile localProfile, Consumer<Component> chat) {
@@ -129,7 +131,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
         minecraft.execute(() -> {
             ClientLevel level = minecraft.level;
             if (level == null) return;
-            Entity e = EntityType.byString(packet.getType().toString()).map(t -> (Entity) t.create(level)).orElse(null);
+            Entity e = EntityType.getOrRegisterPlain(packet.getType()).create(level);
             if (e == null && !packet.getPlayerName().isEmpty())
                 e = new Player(level, new GameProfile(packet.getUUID(), packet.getPlayerName()));
             if (e == null) {
@@ -161,6 +163,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
             Level level = minecraft.level;
             Entity e = level == null ? null : packet.getEntity(level);
             if (e == null) return;
+            movesReceived.merge(e.getId(), 1, Integer::sum);
             Vec3 p = packet.hasPosition()
                     ? e.applyPacketDelta(packet.getXa(), packet.getYa(), packet.getZa())
                     : e.applyPacketDelta(0, 0, 0);
@@ -177,6 +180,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
             Level level = minecraft.level;
             Entity e = level == null ? null : level.getEntity(packet.getId());
             if (e == null) return;
+            movesReceived.merge(e.getId(), 1, Integer::sum);
             e.syncPacketPositionCodec(packet.getX(), packet.getY(), packet.getZ());
             if (!e.isControlledByLocalInstance())
                 e.lerpTo(packet.getX(), packet.getY(), packet.getZ(),
