@@ -9,5 +9,6 @@ public final class TnExample {
     public TnExample(IEventBus modBus) {
         com.example.dronestat.DroneStat.init(modBus);
         com.example.rover.Rover.init(modBus);
+        com.example.track.TrackExample.init(modBus);
     }
 }
