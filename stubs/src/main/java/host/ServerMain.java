@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -25,6 +27,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.neoforged.api.distmarker.Dist;
 
 /**
@@ -116,6 +119,13 @@ public final class ServerMain {
                 Entity e = entity(level, w[1]);
                 e.discard();
                 out.accept("removed " + e.getId());
+            }
+            case "block" -> { // block <x> <y> <z> <id>: sets a block (a furnace gets its block entity)
+                BlockPos p = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+                Block b = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(w[4]));
+                if (b == null) throw new IllegalArgumentException("no block " + w[4]);
+                level.setBlock(p, b.defaultBlockState(), 3);
+                out.accept("block " + w[4] + " at " + p.toShortString() + (b.hasBlockEntity() ? " with its block entity" : ""));
             }
             case "list" -> {
                 for (Entity e : level.getAllEntities())

@@ -3,8 +3,9 @@
  * then wires server listeners for commands, startup, shutdown, per-tick self-test driving and
  * level unload. On server start it prepares the scheduler pool and logs the active configuration.
  * If a trigger file exists in the server directory, it parses test parameters from it and starts
- * the self-test. ParRuntime and TnScheduler are shut down when the server stops, and unloaded
- * server levels are dropped from the scheduler.
+ * the self-test. Each server level tick runs prefetch before and the scheduler's sync point after.
+ * ParRuntime and TnScheduler are shut down when the server stops, and unloaded server levels are
+ * dropped from the scheduler and the prefetch windows.
  */
 package com.dralevio.tnnet.tick;
 
@@ -27,6 +28,7 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public final class TickModule implements TnModule {
@@ -42,9 +44,16 @@ public final class TickModule implements TnModule {
         NeoForge.EVENT_BUS.addListener(TickModule::onStarted);
         NeoForge.EVENT_BUS.addListener((ServerStoppedEvent e) -> { ParRuntime.shutdown(); TnScheduler.shutdown(); });
         NeoForge.EVENT_BUS.addListener((ServerTickEvent.Post e) -> TickSelfTest.onServerTick());
+        // Each server level's tick runs between the prefetch read phase and the scheduler's sync point.
+        NeoForge.EVENT_BUS.addListener((LevelTickEvent.Pre e) -> {
+            if (e.getLevel() instanceof ServerLevel sl) TnPrefetch.runAll(sl);
+        });
+        NeoForge.EVENT_BUS.addListener((LevelTickEvent.Post e) -> {
+            if (e.getLevel() instanceof ServerLevel sl) TnScheduler.syncPoint(sl);
+        });
         // Only server-side levels are forgotten; other level unloads are ignored.
         NeoForge.EVENT_BUS.addListener((LevelEvent.Unload e) -> {
-            if (e.getLevel() instanceof ServerLevel sl) TnScheduler.forgetLevel(sl);
+            if (e.getLevel() instanceof ServerLevel sl) { TnScheduler.forgetLevel(sl); TnPrefetch.forgetLevel(sl); }
         });
         // Any Throwable from registering the admin page is swallowed, so init still completes if
         // that registration fails.

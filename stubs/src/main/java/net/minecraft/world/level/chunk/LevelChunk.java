@@ -23,12 +23,13 @@ public class LevelChunk extends ChunkAccess {
 
     public Level getLevel() { return level; }
 
-    /** Sets a block and returns the previous state, or null when nothing changed. */
+    /** Sets a block (making its block entity, if it has one) and returns the previous state, or null when nothing changed. */
     @Override
     public BlockState setBlockState(BlockPos pos, BlockState state, boolean moving) {
         BlockState old = writeState(pos.getX() & 15, pos.getY(), pos.getZ() & 15, state);
         if (old == null) return null;
         if (old.hasBlockEntity() && old.getBlock() != state.getBlock()) removeBlockEntity(pos);
+        if (state.hasBlockEntity() && old.getBlock() != state.getBlock()) getBlockEntity(pos, EntityCreationType.IMMEDIATE);
         return old;
     }
 
