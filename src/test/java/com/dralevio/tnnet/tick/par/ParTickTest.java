@@ -40,7 +40,9 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.portal.DimensionTransition;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -310,7 +312,9 @@ class ParTickTest {
     void guardsReportOutOfRegionLookupsAndAnswerFromLoadedChunks() throws Exception {
         Map<String, Long> before = new HashMap<>();
         for (String k : List.of("chunk", "chunkNow", "entityQuery")) before.put(k, reason(ParRuntime.VIOL_BY_REASON, k));
-        long loads = reason(ParRuntime.ESC_BY_REASON, "chunkLoad"), v0 = ParRuntime.VIOLATIONS.get();
+        long loads = reason(ParRuntime.ESC_BY_REASON, "chunkLoad"), moves = reason(ParRuntime.ESC_BY_REASON, "changeDimension");
+        long v0 = ParRuntime.VIOLATIONS.get();
+        Probe mover = spawn("other", 4.5, 4.5);
         List<Object> got = onMain(() -> {
             ServerLevel l = level();
             ServerChunkCache cs = l.getChunkSource();
@@ -329,12 +333,15 @@ class ParTickTest {
                     o.add(cs.getChunkNow(40, 40));                       // not loaded: never loads
                     o.add(cs.getChunk(41, 41, ChunkStatus.FULL, true) != null);  // loaded on the main thread
                     l.getEntities((Entity) null, new AABB(0, -64, 0, 60, 0, 40));
+                    o.add(mover.changeDimension(new DimensionTransition(l, new Vec3(6.5, -60, 6.5), Vec3.ZERO, 0, 0)) == mover);
                 }
                 public void fail(int i, Throwable t) { o.add(t); }
             }), 2);
             return o;
         });
-        assertEquals(java.util.Arrays.asList(0L, true, 0L, true, null, true), got);
+        assertEquals(java.util.Arrays.asList(0L, true, 0L, true, null, true, true), got);
+        assertEquals(1, reason(ParRuntime.ESC_BY_REASON, "changeDimension") - moves, "the escalation mixins act in a worker");
+        assertEquals(6.5, mover.getX());
         assertEquals(2, reason(ParRuntime.VIOL_BY_REASON, "chunkNow") - before.get("chunkNow"));
         assertEquals(1, reason(ParRuntime.VIOL_BY_REASON, "chunk") - before.get("chunk"));
         assertEquals(1, reason(ParRuntime.VIOL_BY_REASON, "entityQuery") - before.get("entityQuery"));
