@@ -10,5 +10,6 @@ public final class TnExample {
         com.example.dronestat.DroneStat.init(modBus);
         com.example.rover.Rover.init(modBus);
         com.example.track.TrackExample.init(modBus);
+        com.example.tick.TickExample.init(modBus);
     }
 }
