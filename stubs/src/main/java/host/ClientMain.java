@@ -23,7 +23,7 @@ import net.minecraft.world.entity.EntityType;
 import net.neoforged.api.distmarker.Dist;
 
 /**
- * {@code host.ClientMain [--dir run/client] [--port 25565] [--name Player] [--mod id=version[:Name]]... [--without modid]...}
+ * {@code host.ClientMain [--dir run/client] [--port 25565] [--name Player] [--mod id=version[:Name]]... [--without modid]... [--ignore channel]...}
  * <p>Console verbs: {@code chat <text>}, {@code cmd <command>}, {@code flood <n>} (n chat packets at once),
  * {@code entities}, {@code hud} (one GUI frame: what the mods drew), {@code wait <ticks>}, {@code disconnect}.
  */
@@ -112,6 +112,7 @@ public final class ClientMain {
                 case "--name" -> name = args[++i];
                 case "--mod" -> { String[] kv = args[++i].split("=", 2); extra.put(kv[0], kv.length > 1 ? kv[1] : "1.0.0"); }
                 case "--without" -> without.add(args[++i]);
+                case "--ignore" -> NetClient.IGNORED.add(args[++i]);
                 default -> { System.err.println("unknown option " + args[i]); System.exit(2); }
             }
         }

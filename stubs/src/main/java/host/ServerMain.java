@@ -28,7 +28,7 @@ import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 
 /**
- * {@code host.ServerMain [--dir run/server] [--port 25565] [--mod id=version[:Name]]... [--op name]...}
+ * {@code host.ServerMain [--dir run/server] [--port 25565] [--mod id=version[:Name]]... [--op name]... [--op-level n]}
  * <p>Console: {@code /command} runs as an op (level 4); verbs: {@code spawn <type> <x> <y> <z> [vx vy vz]},
  * {@code move <id> <x> <y> <z>}, {@code vel <id> <vx> <vy> <vz>}, {@code remove <id>}, {@code list},
  * {@code step <ticks>} (waits that many ticks), {@code stop}.
@@ -144,12 +144,14 @@ public final class ServerMain {
         int port = 25565;
         Map<String, String> extra = new LinkedHashMap<>();
         List<String> ops = new ArrayList<>();
+        int opLevel = 4;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--dir" -> dir = Path.of(args[++i]);
                 case "--port" -> port = Integer.parseInt(args[++i]);
                 case "--mod" -> { String[] kv = args[++i].split("=", 2); extra.put(kv[0], kv.length > 1 ? kv[1] : "1.0.0"); }
                 case "--op" -> ops.add(args[++i]);
+                case "--op-level" -> opLevel = Integer.parseInt(args[++i]);
                 default -> { System.err.println("unknown option " + args[i]); System.exit(2); }
             }
         }
@@ -162,6 +164,7 @@ public final class ServerMain {
             System.exit(1);
         }
         ServerMain s = start(dir, port, ops);
+        s.server.setOperatorUserPermissionLevel(opLevel);
         System.out.println("Server listening on 127.0.0.1:" + s.net.port() + " (type /tnnet, a verb, or stop)");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; s.server.isRunning() && (line = in.readLine()) != null; ) {

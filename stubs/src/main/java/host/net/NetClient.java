@@ -70,6 +70,9 @@ import org.slf4j.LoggerFactory;
 public final class NetClient {
     private static final Logger LOG = LoggerFactory.getLogger("NetClient");
 
+    /** Configuration payload ids this program never handles (a client that never answers them). */
+    public static final Set<String> IGNORED = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
     private final EventLoopGroup group = new NioEventLoopGroup(1);
     private final Connection connection = new Connection(PacketFlow.CLIENTBOUND);
     private final Minecraft minecraft = Minecraft.getInstance();
@@ -198,6 +201,7 @@ public final class NetClient {
 
         @Override
         public void handleCustomPayload(ClientboundCustomPayloadPacket packet) {
+            if (IGNORED.contains(packet.payload().type().id().toString())) return;
             NetworkRegistry.handle(connection, this, packet.payload(), minecraft, null);
         }
 
