@@ -30,6 +30,7 @@ import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ServerboundChatPacket;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
@@ -190,47 +191,73 @@ class CoreRulesTest {
         ch.close();
     }
 
+    /**
+     * Sets rates and runs a console command in one server-thread task, so the once-a-second roll
+     * (which runs on that thread too) cannot overwrite the rates in between.
+     */
+    static String withRates(Runnable rates, String cmd) throws Exception {
+        MinecraftServer s = RunningMod.server().server;
+        return s.submit(() -> {
+            rates.run();
+            StringBuilder out = new StringBuilder();
+            s.setConsole(l -> out.append(l).append('\n'));
+            try {
+                s.runConsoleCommand(cmd);
+            } finally {
+                s.setConsole(System.out::println);
+            }
+            return out.toString();
+        }).get();
+    }
+
     @Test
     void panelSortsAndCaps() throws Exception {
         RunningMod.server();
         List<EmbeddedChannel> chs = new ArrayList<>();
+        List<ConnStats> conns = new ArrayList<>();
         try {
             for (int i = 0; i < 75; i++) {
                 EmbeddedChannel ch = new EmbeddedChannel();
                 chs.add(ch);
                 ConnStats s = NetMeter.stats(ch);
+                conns.add(s);
                 s.name = String.format("srt%02d", i);
-                s.inBRate = i;
-                s.outBRate = 74 - i;
                 s.rttMs = i % 5 == 0 ? -1 : i;
             }
+            Runnable rates = () -> {
+                for (int i = 0; i < 75; i++) {
+                    conns.get(i).inBRate = i;
+                    conns.get(i).outBRate = 74 - i;
+                }
+            };
             int all = NetMeter.all().size();
-            String in = RunningMod.console("/tnnet players in");
+            String in = withRates(rates, "/tnnet players in");
             assertTrue(in.contains("игроки (" + all + "), сортировка: in") && in.contains("\n... и ещё " + (all - 60) + "\n"));
             assertTrue(in.indexOf("[srt74]") < in.indexOf("[srt73]") && in.contains("[srt15]") && !in.contains("[srt14]"));
-            String out = RunningMod.console("/tnnet players");
+            String out = withRates(rates, "/tnnet players");
             assertTrue(out.indexOf("[srt00]") < out.indexOf("[srt01]") && out.contains("[srt59]") && !out.contains("[srt60]"));
-            String ping = RunningMod.console("/tnnet players ping");
+            String ping = withRates(rates, "/tnnet players ping");
             assertTrue(ping.indexOf("[srt74]") < ping.indexOf("[srt73]") && !ping.contains("[srt70]"), ping);
-            String name = RunningMod.console("/tnnet players name");
+            String name = withRates(rates, "/tnnet players name");
             assertTrue(name.indexOf("[srt00]") < name.indexOf("[srt01]") && name.indexOf("[srt01]") < name.indexOf("[srt10]"));
 
-            ConnStats big = NetMeter.stats(chs.get(0));
+            ConnStats big = conns.get(0);
             big.name = "chanbig";
-            for (int i = 0; i < 40; i++) {
-                ChanCounter cc = big.chan(String.format("cap:c%02d", i));
-                cc.outBRate = 1000 + i;
-                cc.inBRate = 1000 + 40 - i;
-                cc.outB.set(i);
-            }
-            String player = RunningMod.console("/tnnet player chanbig");
+            Runnable chanRates = () -> {
+                for (int i = 0; i < 40; i++) {
+                    ChanCounter cc = big.chan(String.format("cap:c%02d", i));
+                    cc.outBRate = 1000 + i;
+                    cc.inBRate = 1000 + 40 - i;
+                    cc.outB.set(i);
+                }
+            };
+            String player = withRates(chanRates, "/tnnet player chanbig");
             assertEquals(25, player.lines().filter(l -> l.startsWith("cap:c")).count());
             assertTrue(player.contains("\ncap:c39  ") && player.contains("\ncap:c15  ") && !player.contains("\ncap:c14  "));
-            String chOut = RunningMod.console("/tnnet channels");
-            List<String> rows = chOut.lines().filter(l -> l.startsWith("cap:c")).toList();
+            List<String> rows = withRates(chanRates, "/tnnet channels").lines().filter(l -> l.startsWith("cap:c")).toList();
             assertEquals(30, rows.size());
             assertTrue(rows.get(0).startsWith("cap:c39  ") && rows.get(29).startsWith("cap:c10  "));
-            List<String> inRows = RunningMod.console("/tnnet channels in").lines().filter(l -> l.startsWith("cap:c")).toList();
+            List<String> inRows = withRates(chanRates, "/tnnet channels in").lines().filter(l -> l.startsWith("cap:c")).toList();
             assertTrue(inRows.get(0).startsWith("cap:c00  ") && inRows.get(29).startsWith("cap:c29  "));
         } finally {
             for (EmbeddedChannel ch : chs) ch.close();
