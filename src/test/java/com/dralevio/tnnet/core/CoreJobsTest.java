@@ -35,8 +35,6 @@ import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The core's jobs through the running mod: panel, metering, anti-flood, ping, version check, API. */
@@ -46,21 +44,6 @@ class CoreJobsTest {
         final List<String> lines = new CopyOnWriteArrayList<>();
         @Override public void accept(Component c) { lines.add(c.getString()); }
         String text() { return String.join("\n", lines); }
-    }
-
-    /**
-     * Per-player zlib tuning lowers the server's threshold below the one the stand-in client checks
-     * frames against; these tests keep the server's own threshold.
-     */
-    @BeforeAll
-    static void serverThreshold() throws Exception {
-        RunningMod.server();
-        TnSettings.set("track.zlib.enabled", 0);
-    }
-
-    @AfterAll
-    static void zlibBack() {
-        TnSettings.set("track.zlib.enabled", 1);
     }
 
     static void await(BooleanSupplier cond, String what) throws InterruptedException {

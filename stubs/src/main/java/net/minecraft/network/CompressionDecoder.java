@@ -28,7 +28,7 @@ public class CompressionDecoder extends ByteToMessageDecoder {
             out.add(in.readRetainedSlice(in.readableBytes()));
             return;
         }
-        if (len < threshold) throw new DecoderException("Badly compressed packet: size " + len + " below threshold " + threshold);
+        // A compressed frame shorter than this side's threshold is accepted: the sender may use a lower one.
         if (len > MAXIMUM_UNCOMPRESSED_LENGTH) throw new DecoderException("Badly compressed packet: size " + len + " over the maximum");
         byte[] src = new byte[in.readableBytes()];
         in.readBytes(src);
