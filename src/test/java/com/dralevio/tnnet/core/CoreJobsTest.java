@@ -205,19 +205,24 @@ class CoreJobsTest {
         TnSettings.set(Handshake.TIMEOUT.id, 5);
         NetClient.IGNORED.add("tnnet:hello");
         try {
-            NetClient held = connect("Held", null, null), mute = connect("Mute", null, null);
-            ServerConfigurationPacketListenerImpl cfg = null;
-            long until = System.currentTimeMillis() + 15_000;
-            while (cfg == null && System.currentTimeMillis() < until) {
-                for (var conn : RunningMod.server().net.connections())
-                    if (conn.getPacketListener() instanceof ServerConfigurationPacketListenerImpl l
-                            && l.getOwner().getName().equals("Held") && l.currentTaskType() != null) cfg = l;
-                Thread.sleep(20);
+            NetClient mute = connect("Mute", null, null);
+            // a configuration-phase refusal with the loader's keys gets the Russian text above it
+            for (String key : List.of("multiplayer.disconnect.incompatible", "neoforge.network.negotiation.failure")) {
+                String name = "Held" + key.length();
+                NetClient held = connect(name, null, null);
+                ServerConfigurationPacketListenerImpl cfg = null;
+                long until = System.currentTimeMillis() + 15_000;
+                while (cfg == null && System.currentTimeMillis() < until) {
+                    for (var conn : RunningMod.server().net.connections())
+                        if (conn.getPacketListener() instanceof ServerConfigurationPacketListenerImpl l
+                                && l.getOwner().getName().equals(name) && l.currentTaskType() != null) cfg = l;
+                    Thread.sleep(20);
+                }
+                ServerConfigurationPacketListenerImpl heldCfg = cfg;
+                server().submit(() -> heldCfg.disconnect(Component.translatable(key, "1.0"))).get();
+                String r = closedReason(held);
+                assertTrue(r.startsWith("Ваша сборка устарела или в ней нет мода TN-Net.\n") && r.endsWith("\n\n" + key + " (1.0)"), r);
             }
-            ServerConfigurationPacketListenerImpl heldCfg = cfg;
-            server().submit(() -> heldCfg.disconnect(Component.translatable("multiplayer.disconnect.incompatible", "1.0"))).get();
-            String r = closedReason(held);
-            assertTrue(r.startsWith("Ваша сборка устарела или в ней нет мода TN-Net.\n") && r.endsWith("multiplayer.disconnect.incompatible (1.0)"), r);
             long t0 = System.currentTimeMillis();
             assertEquals(Handshake.MSG_UPDATE + "\n\n(клиент не ответил на проверку версии)", closedReason(mute));
             assertTrue(System.currentTimeMillis() - t0 < 8000);
