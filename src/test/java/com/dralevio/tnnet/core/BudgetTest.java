@@ -25,14 +25,17 @@ class BudgetTest {
     @TempDir
     static Path dir;
 
+    private static Path before;
+
     @BeforeAll
     static void gameDir() {
+        before = FMLPaths.GAMEDIR.get();
         FMLPaths.setGameDir(dir);
     }
 
     @AfterAll
     static void resetGameDir() {
-        FMLPaths.setGameDir(Path.of(""));
+        FMLPaths.setGameDir(before);
     }
 
     @AfterEach
