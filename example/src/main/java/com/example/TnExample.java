@@ -11,5 +11,6 @@ public final class TnExample {
         com.example.rover.Rover.init(modBus);
         com.example.track.TrackExample.init(modBus);
         com.example.tick.TickExample.init(modBus);
+        com.example.core.CoreExample.init(modBus);
     }
 }
