@@ -1,6 +1,6 @@
 /*
- * Server-side module "aa". Its init forces AaConfig to register its settings, subscribes static
- * handlers on the NeoForge game bus and adds an admin status page. Entities accepted by
+ * Server-side module "aa". Its init forces AaConfig and CurrentLeaseSettings to register their
+ * settings, subscribes static handlers on the NeoForge game bus and adds an admin status page. Entities accepted by
  * AirTargets.isCandidate are put into AirRegistry when they join a server level, and they are
  * removed again when they are removed or end up in another level. Each level tick records
  * positions and runs ChunkAhead for that level. Each server tick then hands the batch chosen
@@ -44,6 +44,7 @@ public final class AaModule implements TnModule {
         // Must come before the listeners are added, because every handler and the admin page read
         // AaConfig values.
         AaConfig.init();
+        CurrentLeaseSettings.init();
         IEventBus bus = NeoForge.EVENT_BUS;
         // LOWEST priority lets every other listener see the join first; onJoin then skips joins
         // that one of them cancelled.

@@ -15,4 +15,7 @@ static final TnSetting FULL_FOOTPRINT = TnSettings.register(
         0, 65536, 2048, 1);
 static final TnSetting CURRENT_RADIUS = TnSettings.register(
         "aa.chunks.current_radius", "Предзагрузка: current radius2; radius3 halo только после отдельного теста",
-        2, 3, 2, 1);}
+        2, 3, 2, 1);
+
+/** Пустой: вызов только загружает класс, и поля регистрируются в TnSettings. */
+static void init() {}}
