@@ -211,15 +211,8 @@ public final class LagComp {
             Vec3 past = PosHistory.pos(snap);
             // past = present - shift, so present = past + shift.
             Vec3 shift = e.position().subtract(past);
-            // Shift the ray origin by the target's motion over the tick before the rewound moment.
+            // The shooter's ray is cast as fired: only the targets are rewound.
             Vec3 origin = from;
-            // For example, if the target moved from (0,64,0) to (1,64,0) over that tick, the ray
-            // origin shifts by +1 on x. If only one sample is reachable this falls back to the
-            // same sample and the offset is zero.
-            double[] older = h.sample(now, tAgo + 1.0);
-            if (older != null) {
-                origin = from.add(past.subtract(PosHistory.pos(older)));
-            }
             // A target the predicate rejects is still processed for its riders below.
             if (canHit.test(e)) {
                 // In the past frame the hitbox is fixed, so the clip is a plain slab test.
@@ -230,8 +223,7 @@ public final class LagComp {
                     hit = Optional.of(origin);
                 }
                 if (hit.isPresent()) {
-                    // The fraction is measured along origin→to, which may differ from the caller's
-                    // from→to when the origin was shifted.
+                    // The fraction is measured along the caller's from→to.
                     double d = fraction(origin, to, hit.get());
                     if (d < bestD) {
                         bestD = d;
