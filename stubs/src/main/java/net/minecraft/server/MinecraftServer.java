@@ -3,6 +3,8 @@ package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,20 +20,29 @@ import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import net.minecraft.ReportType;
 import net.minecraft.ReportedException;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.TickRateManager;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.TagsUpdatedEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
@@ -168,6 +179,40 @@ public class MinecraftServer implements CommandSource, Executor {
         return t == null ? null : t.clone();
     }
 
+    // ---- data ----
+
+    /**
+     * Loads the entity type tags of the world's data packs, files
+     * {@code world/datapacks/<pack>/data/<namespace>/tags/entity_type/<path>.json} holding
+     * {@code {"values": ["<type id>", ...]}} (a type id not made yet gets a plain type), replacing the
+     * previous tags, then posts TagsUpdatedEvent. Runs at start and on /reload.
+     */
+    public void reloadTags() {
+        Map<TagKey<EntityType<?>>, List<EntityType<?>>> tags = new HashMap<>();
+        Path packs = serverDirectory.resolve("world/datapacks");
+        if (Files.isDirectory(packs)) {
+            try (Stream<Path> files = Files.walk(packs)) {
+                Pattern name = Pattern.compile("[^/]+/data/([^/]+)/tags/entity_type/(.+)\\.json");
+                for (Path f : (Iterable<Path>) files.sorted()::iterator) {
+                    Matcher n = name.matcher(packs.relativize(f).toString().replace('\\', '/'));
+                    if (!n.matches()) continue;
+                    TagKey<EntityType<?>> key = TagKey.create(Registries.ENTITY_TYPE,
+                            ResourceLocation.fromNamespaceAndPath(n.group(1), n.group(2)));
+                    String json = Files.readString(f);
+                    Matcher m = Pattern.compile("\"([^\"]+)\"")
+                            .matcher(json.substring(Math.max(0, json.indexOf('[')), json.lastIndexOf(']') + 1));
+                    List<EntityType<?>> values = tags.computeIfAbsent(key, k -> new ArrayList<>());
+                    while (m.find()) values.add(EntityType.getOrRegisterPlain(ResourceLocation.parse(m.group(1))));
+                }
+            } catch (IOException | RuntimeException e) {
+                LOGGER.error("Cannot load the data pack tags", e);
+            }
+        }
+        BuiltInRegistries.ENTITY_TYPE.resetTags();
+        tags.forEach(BuiltInRegistries.ENTITY_TYPE::bindTag);
+        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD));
+    }
+
     // ---- lifecycle ----
 
     /** Creates the command tree (posting RegisterCommandsEvent), then posts ServerStarting and ServerStarted. */
@@ -177,6 +222,7 @@ public class MinecraftServer implements CommandSource, Executor {
         running = true;
         serverThread = Thread.currentThread();
         ServerLifecycleHooks.handleServerAboutToStart(this);
+        reloadTags();
         commands = new Commands();
         ServerLifecycleHooks.handleServerStarting(this);
         ServerLifecycleHooks.handleServerStarted(this);

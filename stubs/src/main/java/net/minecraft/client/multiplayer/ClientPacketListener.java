@@ -129,7 +129,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
         minecraft.execute(() -> {
             ClientLevel level = minecraft.level;
             if (level == null) return;
-            Entity e = EntityType.byString(packet.getType().toString()).map(t -> (Entity) t.create(level)).orElse(null);
+            Entity e = EntityType.getOrRegisterPlain(packet.getType()).create(level);
             if (e == null && !packet.getPlayerName().isEmpty())
                 e = new Player(level, new GameProfile(packet.getUUID(), packet.getPlayerName()));
             if (e == null) {

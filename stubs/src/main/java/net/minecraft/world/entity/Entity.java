@@ -116,6 +116,9 @@ public class Entity {
 
     public Vec3 position() { return position; }
 
+    /** Where the entity looks from: 0.85 of its height above its feet. */
+    public Vec3 getEyePosition() { return position.add(0, type.getHeight() * 0.85, 0); }
+
     public BlockPos blockPosition() { return blockPosition; }
 
     public int getBlockX() { return blockPosition.getX(); }
