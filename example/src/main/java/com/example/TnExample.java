@@ -7,5 +7,6 @@ import net.neoforged.fml.common.Mod;
 @Mod("tnexample")
 public final class TnExample {
     public TnExample(IEventBus modBus) {
+        com.example.servearms.ServeArms.init(modBus);
     }
 }
