@@ -26,8 +26,7 @@ import net.neoforged.api.distmarker.Dist;
 /**
  * {@code host.ClientMain [--dir run/client] [--port 25565] [--name Player] [--mod id=version[:Name]]... [--without modid]...}
  * <p>Console verbs: {@code chat <text>}, {@code cmd <command>}, {@code flood <n>} (n chat packets at once),
- * {@code entities}, {@code aim <id> <command>} (aims at the entity as drawn here: runs the command with its box
- * centre x y z appended), {@code hud} (one GUI frame: what the mods drew), {@code wait <ticks>}, {@code disconnect}.
+ * {@code entities}, {@code hud} (one GUI frame: what the mods drew), {@code wait <ticks>}, {@code disconnect}.
  */
 public final class ClientMain {
     public final NetClient net;
@@ -88,6 +87,8 @@ public final class ClientMain {
                         for (Entity e : mc.level.getAllEntities())
                             out.append(e.getId()).append(' ').append(EntityType.getKey(e.getType())).append(' ').append(e.position()).append('\n');
                 }
+                // aim <id> <command>: aims at the entity where this client draws it, i.e. runs the
+                // command with the centre x y z of its box appended.
                 case "aim" -> {
                     String[] a = arg.split("\\s+", 2);
                     Entity e = mc.level == null ? null : mc.level.getEntity(Integer.parseInt(a[0]));
@@ -104,7 +105,7 @@ public final class ClientMain {
                     for (Object f : g.fills()) out.append(f).append('\n');
                     out.append("(").append(g.fills().size()).append(" fills)\n");
                 }
-                default -> out.append("unknown verb: ").append(w[0]).append(" (chat, cmd, flood, entities, aim, hud, wait, disconnect)\n");
+                default -> out.append("unknown verb: ").append(w[0]).append(" (chat, cmd, flood, entities, hud, wait, disconnect)\n");
             }
             return out.toString();
         }).get();
