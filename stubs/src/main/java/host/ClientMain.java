@@ -28,6 +28,7 @@ import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 
 /**
@@ -130,6 +131,19 @@ public final class ClientMain {
                 case "moves" -> {
                     if (mc.getConnection() != null)
                         new java.util.TreeMap<>(mc.getConnection().movesReceived).forEach((id, n) -> out.append(id).append(" moves=").append(n).append('\n'));
+                }
+                // aim <id> <command>: aims at the entity where this client draws it, i.e. runs the
+                // command with the centre x y z of its box appended.
+                case "aim" -> {
+                    String[] a = arg.split("\\s+", 2);
+                    Entity e = mc.level == null ? null : mc.level.getEntity(Integer.parseInt(a[0]));
+                    if (e == null) out.append("no entity ").append(a[0]).append('\n');
+                    else {
+                        Vec3 c = e.getBoundingBox().getCenter();
+                        String cmd = a[1] + " " + c.x + " " + c.y + " " + c.z;
+                        net.command(cmd);
+                        out.append('/').append(cmd).append('\n');
+                    }
                 }
                 case "hud" -> {
                     GuiGraphics g = mc.renderGui();

@@ -12,5 +12,6 @@ public final class TnExample {
         com.example.track.TrackExample.init(modBus);
         com.example.tick.TickExample.init(modBus);
         com.example.core.CoreExample.init(modBus);
+        com.example.servearms.ServeArms.init(modBus);
     }
 }
