@@ -35,7 +35,8 @@ import net.neoforged.api.distmarker.Dist;
  * {@code host.ClientMain [--dir run/client] [--port 25565] [--name Player] [--mod id=version[:Name]]... [--without modid]... [--ignore channel]...}
  * <p>Console verbs: {@code chat <text>}, {@code cmd <command>}, {@code flood <n>} (n chat packets at once),
  * {@code send <channel> <hex> [n]} (n raw payload frames on a mod channel),
- * {@code entities}, {@code hud} (one GUI frame: what the mods drew), {@code wait <ticks>}, {@code disconnect},
+ * {@code entities}, {@code moves} (move packets received per entity), {@code aim <id> <command>} (the command with the
+ * entity's centre as drawn here), {@code hud} (one GUI frame: what the mods drew), {@code wait <ticks>}, {@code disconnect},
  * {@code watch <id> <ticks>} (the entity's position after each tick), {@code ride <id>} (use the entity),
  * {@code vmove <x> <y> <z>} (report a move of the ridden vehicle, as a client that drives it), and the {@link #VERBS}.
  */
@@ -161,7 +162,7 @@ public final class ClientMain {
                 default -> {
                     Function<String, String> v = VERBS.get(w[0]);
                     if (v != null) out.append(v.apply(arg));
-                    else out.append("unknown verb: ").append(w[0]).append(" (chat, cmd, flood, send, entities, hud, wait, watch, ride, vmove, ")
+                    else out.append("unknown verb: ").append(w[0]).append(" (chat, cmd, flood, send, entities, moves, aim, hud, wait, watch, ride, vmove, ")
                             .append(String.join(", ", VERBS.keySet())).append(VERBS.isEmpty() ? "" : ", ").append("disconnect)\n");
                 }
             }

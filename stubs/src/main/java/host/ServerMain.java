@@ -35,7 +35,8 @@ import net.neoforged.api.distmarker.Dist;
  * {@code host.ServerMain [--dir run/server] [--port 25565] [--mod id=version[:Name]]... [--op name]... [--op-level n]}
  * <p>Console: {@code /command} runs as an op (level 4); verbs: {@code spawn <type> <x> <y> <z> [vx vy vz]},
  * {@code move <id> <x> <y> <z>}, {@code vel <id> <vx> <vy> <vz>}, {@code remove <id>}, {@code list},
- * {@code step <ticks>} (waits that many ticks), {@code stop}.
+ * {@code block <x> <y> <z> <block id>}, {@code zlib <player>} (the player's compression), {@code step <ticks>} (waits that
+ * many ticks), {@code stop}.
  */
 public final class ServerMain {
     public final MinecraftServer server;
@@ -139,7 +140,7 @@ public final class ServerMain {
                     out.accept("compress threshold=" + c.getThreshold() + " level=" + c.getLevel());
                 else out.accept("no compress");
             }
-            default -> out.accept("unknown verb: " + w[0] + " (spawn, move, vel, remove, list, step, stop, /command)");
+            default -> out.accept("unknown verb: " + w[0] + " (spawn, move, vel, remove, block, list, zlib, step, stop, /command)");
         }
     }
 
