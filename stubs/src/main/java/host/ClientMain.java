@@ -108,6 +108,7 @@ public final class ClientMain {
                 net.awaitClosed();
                 mc.submit(mc::disconnect).get();
                 running = false;
+                if (Thread.currentThread() != loop) loop.join();
                 return "disconnected\n";
             }
             default -> { }

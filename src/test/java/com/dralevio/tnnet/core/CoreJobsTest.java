@@ -138,7 +138,7 @@ class CoreJobsTest {
         c.console("chat metered");
         await(() -> s.inPkRate > 0 && s.outPkRate > 0 && s.chan("#chat").inPk.get() == 1, "rates roll");
         for (String ch : List.of("#keep_alive", "tnnet:ping"))
-            assertTrue(s.chan(ch).inB.get() > 0 && s.chan(ch).outB.get() > 0, ch);
+            await(() -> s.chan(ch).inB.get() > 0 && s.chan(ch).outB.get() > 0, ch);
         assertTrue(s.chan("#hello").inB.get() > 0 && s.chan("#login_finished").outB.get() > 0);
         assertTrue(s.chan("#system_chat").outPk.get() >= 1);
         long chat = NetMeter.global().get("#chat").inB.get();

@@ -1,17 +1,12 @@
 // Stand-in for the game's net.minecraft.client.Minecraft (only what the mod and the host call).
 package net.minecraft.client;
 
-import java.util.Queue;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.Executor;
-import java.util.function.Supplier;
-
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.util.thread.BlockableEventLoop;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
@@ -21,7 +16,7 @@ import net.neoforged.neoforge.common.NeoForge;
  * The client program's state: the level and player it was sent, its options, camera and a
  * main-thread task queue. The host drives it: tick() twenty times a second, renderGui() per frame.
  */
-public class Minecraft implements Executor {
+public class Minecraft extends BlockableEventLoop {
     private static volatile Minecraft instance;
 
     public ClientLevel level;
@@ -29,8 +24,6 @@ public class Minecraft implements Executor {
     public final Options options = new Options();
     public final GameRenderer gameRenderer = new GameRenderer();
 
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private volatile Thread clientThread = Thread.currentThread();
     private volatile boolean paused;
     private int guiWidth = 427;
     private int guiHeight = 240;
@@ -85,31 +78,6 @@ public class Minecraft implements Executor {
 
     // ---- main thread ----
 
-    public boolean isSameThread() { return Thread.currentThread() == clientThread; }
-
-    /** Queues the task for the client thread (run at the start of the next tick). */
-    @Override
-    public void execute(Runnable task) { tasks.add(task); }
-
-    public CompletableFuture<Void> submit(Runnable task) {
-        return submit(() -> {
-            task.run();
-            return null;
-        });
-    }
-
-    public <T> CompletableFuture<T> submit(Supplier<T> task) {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        execute(() -> {
-            try {
-                f.complete(task.get());
-            } catch (Throwable t) {
-                f.completeExceptionally(t);
-            }
-        });
-        return f;
-    }
-
     /** Runs every queued task on the calling thread. */
     public void runAllTasks() {
         Runnable r;
@@ -123,7 +91,7 @@ public class Minecraft implements Executor {
      * ClientTickEvent.Pre, the level's entities (unless paused), ClientTickEvent.Post.
      */
     public void tick() {
-        clientThread = Thread.currentThread();
+        thread = Thread.currentThread();
         runAllTasks();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (!paused && level != null) level.tick();

@@ -7,11 +7,13 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelPipeline;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.local.LocalChannel;
+import io.netty.channel.socket.DuplexChannel;
 
 import java.util.ArrayDeque;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
@@ -74,7 +76,7 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
 
     @Override
     protected void channelRead0(ChannelHandlerContext ctx, Packet<?> packet) {
-        if (!channel.isOpen()) return;
+        if (!channel.isOpen() || receiving == PacketFlow.SERVERBOUND && disconnectReason != null) return;
         PacketListener l = packetListener;
         if (l == null) {
             waiting.add(packet);
@@ -186,7 +188,15 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
             if (receiving == PacketFlow.SERVERBOUND) {
                 Packet<?> bye = outboundProtocol == ConnectionProtocol.LOGIN
                         ? new ClientboundLoginDisconnectPacket(reason) : new ClientboundDisconnectPacket(reason);
-                ch.writeAndFlush(bye).addListener(ChannelFutureListener.CLOSE);
+                // Closing with unread input would reset the connection and lose the farewell: read (and drop) what
+                // the peer still sends, half-close after the farewell, and close when the peer does (or in 5 s).
+                ch.config().setAutoRead(true);
+                if (ch instanceof DuplexChannel d) {
+                    ch.writeAndFlush(bye).addListener(f -> d.shutdownOutput());
+                    ch.eventLoop().schedule((Runnable) ch::close, 5, TimeUnit.SECONDS);
+                } else {
+                    ch.writeAndFlush(bye).addListener(ChannelFutureListener.CLOSE);
+                }
             } else {
                 ch.close();
             }

@@ -11,15 +11,11 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Queue;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
-import java.util.function.Supplier;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -37,6 +33,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.tags.TagKey;
+import net.minecraft.util.thread.BlockableEventLoop;
 import net.minecraft.world.TickRateManager;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
@@ -59,7 +56,7 @@ import org.slf4j.LoggerFactory;
  * ServerTickEvent.Pre, ticks every level, runs the tickables, posts ServerTickEvent.Post, and
  * records how long the tick and each level took (the last 100 ticks).
  */
-public class MinecraftServer implements CommandSource, Executor {
+public class MinecraftServer extends BlockableEventLoop implements CommandSource {
     private static final Logger LOGGER = LoggerFactory.getLogger(MinecraftServer.class);
     private static final int TICK_SAMPLES = 100;
 
@@ -71,14 +68,12 @@ public class MinecraftServer implements CommandSource, Executor {
     private final TickRateManager tickRateManager = new TickRateManager();
     private final PlayerList playerList;
     private final List<Runnable> tickables = new ArrayList<>();
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private Commands commands;
     private int tickCount;
     private long averageTickTimeNanos;
     private int compressionThreshold = 256;
     private int operatorUserPermissionLevel = 4;
     private volatile Consumer<String> console = System.out::println;
-    private volatile Thread serverThread = Thread.currentThread();
     private volatile boolean running;
     private volatile boolean started;
     private volatile boolean stopped;
@@ -220,7 +215,7 @@ public class MinecraftServer implements CommandSource, Executor {
         if (started) return;
         started = true;
         running = true;
-        serverThread = Thread.currentThread();
+        thread = Thread.currentThread();
         ServerLifecycleHooks.handleServerAboutToStart(this);
         reloadTags();
         commands = new Commands();
@@ -239,7 +234,7 @@ public class MinecraftServer implements CommandSource, Executor {
      */
     public void runTickLoop() {
         start();
-        serverThread = Thread.currentThread();
+        thread = Thread.currentThread();
         try {
             long next = System.nanoTime();
             while (running) {
@@ -268,7 +263,7 @@ public class MinecraftServer implements CommandSource, Executor {
 
     /** One tick on the calling thread (queued tasks first); for tests and stepping. */
     public void tickOnce() {
-        serverThread = Thread.currentThread();
+        thread = Thread.currentThread();
         runAllTasks();
         long deadline = System.nanoTime() + tickRateManager.nanosecondsPerTick();
         tickServer(() -> System.nanoTime() < deadline);
@@ -308,7 +303,7 @@ public class MinecraftServer implements CommandSource, Executor {
      */
     public void halt(boolean waitForShutdown) {
         running = false;
-        Thread t = serverThread;
+        Thread t = thread;
         if (waitForShutdown && t != Thread.currentThread() && t.isAlive()) {
             try {
                 t.join();
@@ -330,31 +325,6 @@ public class MinecraftServer implements CommandSource, Executor {
     }
 
     // ---- main thread ----
-
-    public boolean isSameThread() { return Thread.currentThread() == serverThread; }
-
-    /** Queues the task for the server thread; it runs before the next tick (or while the loop waits for it). */
-    @Override
-    public void execute(Runnable task) { tasks.add(task); }
-
-    public CompletableFuture<Void> submit(Runnable task) {
-        return submit(() -> {
-            task.run();
-            return null;
-        });
-    }
-
-    public <T> CompletableFuture<T> submit(Supplier<T> task) {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        execute(() -> {
-            try {
-                f.complete(task.get());
-            } catch (Throwable t) {
-                f.completeExceptionally(t);
-            }
-        });
-        return f;
-    }
 
     /** Runs every queued task on the calling thread. */
     public void runAllTasks() {
