@@ -211,6 +211,7 @@ public final class ClientMain {
         });
         closed.setDaemon(true);
         closed.start();
+        while (c.mc.player == null) Thread.sleep(10); // console lines wait until the client plays
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             if (line.isBlank()) continue;
