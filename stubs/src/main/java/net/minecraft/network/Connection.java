@@ -155,7 +155,7 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
 
     public void send(Packet<?> packet) {
         Channel ch = channel;
-        if (ch == null || !ch.isOpen()) return;
+        if (ch == null || !ch.isOpen() || receiving == PacketFlow.SERVERBOUND && disconnectReason != null) return;
         ResourceLocation payload = payloadId(packet);
         if (payload != null && !remoteChannels.containsKey(payload)) {
             LOG.debug("Not sending payload {}: the other side has no such channel", payload);
