@@ -162,7 +162,7 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
             return;
         }
         onLoop(() -> ch.writeAndFlush(packet).addListener((ChannelFutureListener) f -> {
-            if (!f.isSuccess()) {
+            if (!f.isSuccess() && ch.isOpen() && disconnectReason == null) {
                 LOG.error("Failed to send {}", packet.type(), f.cause());
                 disconnect(Component.literal("Failed to send packet " + packet.type() + ": " + f.cause()));
             }
