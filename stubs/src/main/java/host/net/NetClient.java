@@ -35,6 +35,7 @@ import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
 import net.minecraft.network.protocol.common.ClientboundKeepAlivePacket;
+import net.minecraft.network.protocol.common.ClientboundUpdateTagsPacket;
 import net.minecraft.network.protocol.common.ServerboundKeepAlivePacket;
 import net.minecraft.network.protocol.configuration.ClientConfigurationPacketListener;
 import net.minecraft.network.protocol.configuration.ClientboundFinishConfigurationPacket;
@@ -225,6 +226,11 @@ public final class NetClient {
         public void handleDisconnect(ClientboundDisconnectPacket packet) {
             connection.setDisconnectReason(packet.reason());
             connection.disconnect(packet.reason());
+        }
+
+        @Override
+        public void handleUpdateTags(ClientboundUpdateTagsPacket packet) {
+            minecraft.execute(packet::bind);
         }
 
         @Override

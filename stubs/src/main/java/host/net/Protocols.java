@@ -23,6 +23,7 @@ import net.minecraft.network.protocol.common.ClientCommonPacketListener;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
 import net.minecraft.network.protocol.common.ClientboundKeepAlivePacket;
+import net.minecraft.network.protocol.common.ClientboundUpdateTagsPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ServerboundKeepAlivePacket;
 import net.minecraft.network.protocol.configuration.ClientConfigurationPacketListener;
@@ -83,6 +84,7 @@ public final class Protocols {
                     .add(ClientboundDisconnectPacket.TYPE, ClientboundDisconnectPacket.STREAM_CODEC)
                     .add(ClientboundKeepAlivePacket.TYPE, ClientboundKeepAlivePacket.STREAM_CODEC)
                     .add(ClientboundFinishConfigurationPacket.TYPE, ClientboundFinishConfigurationPacket.STREAM_CODEC)
+                    .add(ClientboundUpdateTagsPacket.TYPE, ClientboundUpdateTagsPacket.STREAM_CODEC)
                     .build();
 
     public static final ProtocolInfo<ServerGamePacketListener> PLAY_SERVERBOUND =
@@ -112,6 +114,7 @@ public final class Protocols {
                     .add(ClientboundSystemChatPacket.TYPE, ClientboundSystemChatPacket.STREAM_CODEC)
                     .add(ClientboundPlayerInfoUpdatePacket.TYPE, ClientboundPlayerInfoUpdatePacket.STREAM_CODEC)
                     .add(ClientboundSetPassengersPacket.TYPE, ClientboundSetPassengersPacket.STREAM_CODEC)
+                    .add(ClientboundUpdateTagsPacket.TYPE, ClientboundUpdateTagsPacket.STREAM_CODEC)
                     .build();
 
     private record Info<T extends PacketListener>(ConnectionProtocol id, PacketFlow flow,

@@ -17,6 +17,8 @@ import com.dralevio.tnnet.client.vehicle.VehicleServer;
 import host.ClientMain;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -24,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -168,6 +171,27 @@ class ClientJobsTest {
             c.console("disconnect");
             RunningMod.console("remove " + d.getId());
             RunningMod.console("remove " + plain.getId());
+        }
+    }
+
+    @Test
+    void typesInTheServersSmoothedTagAreSmoothedOnTheClient() throws Exception {
+        Path tag = RunningMod.dir().resolve("world/datapacks/test/data/tnnet/tags/entity_type/smoothed.json");
+        Files.createDirectories(tag.getParent());
+        Files.writeString(tag, "{\"values\": [\"tntest:crate\"]}");
+        RunningMod.console("/reload");
+        BuiltInRegistries.ENTITY_TYPE.resetTags(); // one registry in this JVM: the client's tags come with joining
+        ClientMain c = RunningMod.join("Crates");
+        Entity crate = spawnNear(srv().getPlayerList().getPlayerByName("Crates"), "tntest:crate", 2, "0.1 0 0");
+        try {
+            c.console("wait 5");
+            assertEquals(1, SmoothingManager.tracked(), "the tagged type has a track");
+            assertEquals(0, onClient(clientEntity(crate.getId())::lerpSteps), "vanilla interpolation skipped");
+        } finally {
+            c.console("disconnect");
+            RunningMod.console("remove " + crate.getId());
+            Files.delete(tag);
+            RunningMod.console("/reload");
         }
     }
 

@@ -28,9 +28,11 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.ClientboundUpdateTagsPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.thread.BlockableEventLoop;
@@ -176,11 +178,17 @@ public class MinecraftServer extends BlockableEventLoop implements CommandSource
 
     // ---- data ----
 
+    private Map<TagKey<EntityType<?>>, List<EntityType<?>>> entityTypeTags = Map.of();
+
+    /** The entity type tags loaded last, as they are sent to clients. */
+    public ClientboundUpdateTagsPacket tagsPacket() { return ClientboundUpdateTagsPacket.of(entityTypeTags); }
+
     /**
      * Loads the entity type tags of the world's data packs, files
      * {@code world/datapacks/<pack>/data/<namespace>/tags/entity_type/<path>.json} holding
      * {@code {"values": ["<type id>", ...]}} (a type id not made yet gets a plain type), replacing the
-     * previous tags, then posts TagsUpdatedEvent. Runs at start and on /reload.
+     * previous tags, then posts TagsUpdatedEvent and sends the tags to every player. Runs at start and
+     * on /reload.
      */
     public void reloadTags() {
         Map<TagKey<EntityType<?>>, List<EntityType<?>>> tags = new HashMap<>();
@@ -203,9 +211,13 @@ public class MinecraftServer extends BlockableEventLoop implements CommandSource
                 LOGGER.error("Cannot load the data pack tags", e);
             }
         }
-        BuiltInRegistries.ENTITY_TYPE.resetTags();
-        tags.forEach(BuiltInRegistries.ENTITY_TYPE::bindTag);
+        synchronized (BuiltInRegistries.ENTITY_TYPE) {
+            BuiltInRegistries.ENTITY_TYPE.resetTags();
+            tags.forEach(BuiltInRegistries.ENTITY_TYPE::bindTag);
+        }
         NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD));
+        entityTypeTags = tags;
+        for (ServerPlayer p : playerList.getPlayers()) if (p.connection != null) p.connection.send(tagsPacket());
     }
 
     // ---- lifecycle ----

@@ -17,6 +17,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
 import net.minecraft.network.protocol.common.ClientboundKeepAlivePacket;
+import net.minecraft.network.protocol.common.ClientboundUpdateTagsPacket;
 import net.minecraft.network.protocol.common.ServerboundKeepAlivePacket;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
@@ -105,6 +106,11 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void handleKeepAlive(ClientboundKeepAlivePacket packet) {
         send(new ServerboundKeepAlivePacket(packet.id()));
+    }
+
+    @Override
+    public void handleUpdateTags(ClientboundUpdateTagsPacket packet) {
+        minecraft.execute(packet::bind);
     }
 
     @Override

@@ -18,10 +18,12 @@ import net.minecraft.world.phys.Vec3;
 /**
  * Sends one entity's changes to the players that see it. Positions go out as deltas (in 1/4096
  * block) from the last position sent; a delta too large for a short, or a move after 400 updates
- * without a teleport, goes out as a teleport (absolute position) instead.
+ * without a teleport, goes out as a teleport (absolute position) instead. The position is sent again
+ * every 60 ticks even when it has not changed.
  */
 public class ServerEntity {
     private static final int FORCED_TELEPORT_INTERVAL = 400;
+    private static final int POSITION_RESEND_INTERVAL = 60;
 
     private final ServerLevel level;
     private final Entity entity;
@@ -70,17 +72,18 @@ public class ServerEntity {
             long ex = encode(entity.getX()), ey = encode(entity.getY()), ez = encode(entity.getZ());
             long dx = ex - lastSentX, dy = ey - lastSentY, dz = ez - lastSentZ;
             boolean posChanged = dx != 0 || dy != 0 || dz != 0;
+            boolean sendPos = posChanged || tickCount % POSITION_RESEND_INTERVAL == 0;
             boolean groundChanged = entity.onGround() != wasOnGround;
             boolean fits = fitsShort(dx) && fitsShort(dy) && fitsShort(dz);
             teleportDelay++;
 
             Packet<?> move = null;
-            if (posChanged && (!fits || teleportDelay > FORCED_TELEPORT_INTERVAL)) {
+            if (sendPos && (!fits || teleportDelay > FORCED_TELEPORT_INTERVAL)) {
                 move = new ClientboundTeleportEntityPacket(entity);
                 teleportDelay = 0;
-            } else if (posChanged && rotChanged) {
+            } else if (sendPos && rotChanged) {
                 move = new ClientboundMoveEntityPacket.PosRot(entity.getId(), (short) dx, (short) dy, (short) dz, yRot, xRot, entity.onGround());
-            } else if (posChanged || groundChanged) {
+            } else if (sendPos || groundChanged) {
                 move = new ClientboundMoveEntityPacket.Pos(entity.getId(), (short) dx, (short) dy, (short) dz, entity.onGround());
             } else if (rotChanged) {
                 move = new ClientboundMoveEntityPacket.Rot(entity.getId(), yRot, xRot, entity.onGround());

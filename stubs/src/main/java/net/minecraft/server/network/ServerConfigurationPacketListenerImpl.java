@@ -71,6 +71,7 @@ public class ServerConfigurationPacketListenerImpl extends ServerCommonPacketLis
             disconnect(Component.translatable("neoforge.network.negotiation.missing_channels", String.join(", ", missing)));
             return;
         }
+        send(server.tagsPacket());
         RegisterConfigurationTasksEvent event = new RegisterConfigurationTasksEvent(this);
         for (ModContainer c : ModList.get().getContainers()) c.getEventBus().post(event);
         tasks.addAll(event.getTasks());

@@ -16,4 +16,6 @@ public interface ClientCommonPacketListener extends PacketListener {
     void handleKeepAlive(ClientboundKeepAlivePacket packet);
 
     void handleDisconnect(ClientboundDisconnectPacket packet);
+
+    void handleUpdateTags(ClientboundUpdateTagsPacket packet);
 }
