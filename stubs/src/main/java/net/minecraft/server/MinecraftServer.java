@@ -217,7 +217,8 @@ public class MinecraftServer extends BlockableEventLoop implements CommandSource
         }
         NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD));
         entityTypeTags = tags;
-        for (ServerPlayer p : playerList.getPlayers()) if (p.connection != null) p.connection.send(tagsPacket());
+        ClientboundUpdateTagsPacket sync = tagsPacket();
+        for (ServerPlayer p : playerList.getPlayers()) if (p.connection != null) p.connection.send(sync);
     }
 
     // ---- lifecycle ----
