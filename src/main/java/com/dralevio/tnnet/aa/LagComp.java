@@ -211,28 +211,30 @@ public final class LagComp {
             Vec3 past = PosHistory.pos(snap);
             // past = present - shift, so present = past + shift.
             Vec3 shift = e.position().subtract(past);
-            // Shift the ray origin by the target's motion over the tick before the rewound moment.
-            Vec3 origin = from;
+            // Shift the ray, origin and end alike, by the target's motion over the tick before the
+            // rewound moment, so its direction stays the caller's.
+            Vec3 origin = from, end = to;
             // For example, if the target moved from (0,64,0) to (1,64,0) over that tick, the ray
-            // origin shifts by +1 on x. If only one sample is reachable this falls back to the
+            // shifts by +1 on x. If only one sample is reachable this falls back to the
             // same sample and the offset is zero.
             double[] older = h.sample(now, tAgo + 1.0);
             if (older != null) {
                 origin = from.add(past.subtract(PosHistory.pos(older)));
+                end = to.add(origin.subtract(from));
             }
             // A target the predicate rejects is still processed for its riders below.
             if (canHit.test(e)) {
                 // In the past frame the hitbox is fixed, so the clip is a plain slab test.
                 AABB box = PosHistory.box(snap).inflate(e.getPickRadius());
-                Optional<Vec3> hit = box.clip(origin, to);
+                Optional<Vec3> hit = box.clip(origin, end);
                 // An origin already inside the box counts as a hit at the origin, fraction 0.
                 if (box.contains(origin)) {
                     hit = Optional.of(origin);
                 }
                 if (hit.isPresent()) {
-                    // The fraction is measured along origin→to, which may differ from the caller's
-                    // from→to when the origin was shifted.
-                    double d = fraction(origin, to, hit.get());
+                    // The fraction is measured along the shifted ray origin→end, which has the
+                    // caller's from→to length and direction.
+                    double d = fraction(origin, end, hit.get());
                     if (d < bestD) {
                         bestD = d;
                         best = e;
@@ -250,12 +252,12 @@ public final class LagComp {
                 // Example: the vehicle moved +4 on x since the rewound moment, so the rider's box
                 // moves −4 on x to sit where it was then.
                 AABB box = p.getBoundingBox().move(shift.scale(-1.0)).inflate(p.getPickRadius());
-                Optional<Vec3> hit = box.clip(origin, to);
+                Optional<Vec3> hit = box.clip(origin, end);
                 if (box.contains(origin)) {
                     hit = Optional.of(origin);
                 }
                 if (hit.isPresent()) {
-                    double d = fraction(origin, to, hit.get());
+                    double d = fraction(origin, end, hit.get());
                     if (d < bestD) {
                         bestD = d;
                         best = p;

@@ -39,6 +39,8 @@ public final class TnSettings {
     /** Raw id→value from the file (applied when the module registers the setting). */
     private static final Map<String, String> FILE = new ConcurrentHashMap<>();
     private static volatile Path file;
+    /** The last load could not read the file; save then leaves it as it is. */
+    private static volatile boolean unreadable;
 
     public static TnSetting register(String id, String titleRu, double min, double max, double def, double step) {
         return ALL.computeIfAbsent(id, k -> {
@@ -102,6 +104,7 @@ public final class TnSettings {
     /** Loads the settings file and applies stored values to all registered settings. */
     public static synchronized void load(Path path) {
         file = path;
+        unreadable = false;
         // Cleared first, so keys removed from the file drop out. A setting whose id is no longer
         // stored keeps its current value rather than reverting to its default.
         FILE.clear();
@@ -110,7 +113,11 @@ public final class TnSettings {
             try (Reader r = Files.newBufferedReader(path, StandardCharsets.UTF_8)) {
                 p.load(r);
             } catch (IOException e) {
+                // Nothing of a file read only in part is used, and it is not rewritten until a load
+                // reads it whole.
                 TnLog.LOG.error("Cannot read {}", path, e);
+                unreadable = true;
+                return;
             }
             for (String k : p.stringPropertyNames()) FILE.put(k, p.getProperty(k).trim());
         }
@@ -140,10 +147,13 @@ public final class TnSettings {
         }
     }
 
-    /** Rewrite the whole file with current values + per-key RU comments. No-op before load(). */
+    /**
+     * Rewrite the whole file with current values + per-key RU comments. No-op before load() and
+     * while the loaded file could not be read.
+     */
     public static synchronized void save() {
         Path p = file;
-        if (p == null) return;
+        if (p == null || unreadable) return;
         // Start from stored values so ids no module registered are kept, then overlay runtime values.
         Map<String, String> out = new TreeMap<>(FILE);
         StringBuilder sb = new StringBuilder();
@@ -170,9 +180,9 @@ public final class TnSettings {
                 }
                 sb.append('\n');
             }
-            // Only the key is escaped, for the characters Properties treats as separators. Values
-            // are written exactly as they are.
-            sb.append(escape(e.getKey())).append('=').append(e.getValue()).append('\n');
+            // Key and value are escaped for the characters Properties treats as escapes, line ends
+            // or separators, so a load reads them back as they were.
+            sb.append(escape(e.getKey())).append('=').append(escape(e.getValue())).append('\n');
         }
         try {
             Files.createDirectories(p.getParent());
@@ -195,6 +205,6 @@ public final class TnSettings {
     }
 
     private static String escape(String k) {
-        return k.replace(":", "\\:").replace("=", "\\=").replace(" ", "\\ ");
+        return k.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r").replace(":", "\\:").replace("=", "\\=").replace(" ", "\\ ");
     }
 }

@@ -148,11 +148,11 @@ public final class TnScheduler {
         /** Cooperative cancel — a still-queued task is skipped. */
         public void cancel() {
             // The flag is what run and applyOne check; cancelling the future without interrupting
-            // only stops a compute that has not started, and one already running finishes but is
-            // never applied.
+            // only stops a compute that has not started, which is then done here since run never
+            // comes; one already running finishes but is never applied.
             cancelled = true;
             Future<?> f = future;
-            if (f != null) f.cancel(false);
+            if (f != null && f.cancel(false)) done = true;
         }
     }
 

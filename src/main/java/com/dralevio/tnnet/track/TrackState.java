@@ -512,9 +512,9 @@ public final class TrackState {
             return;
         }
         List<ServerPlayer> players = level.players();
-        // Viewers that disconnected or changed level are forgotten; when they come back they are
-        // first-contact again and get a clearing payload.
-        if (!farViewers.isEmpty()) farViewers.keySet().removeIf(p -> p.hasDisconnected() || p.level() != level);
+        // Viewers that disconnected, changed level or were replaced on respawn are forgotten; when
+        // they come back they are first-contact again and get a clearing payload.
+        if (!farViewers.isEmpty()) farViewers.keySet().removeIf(p -> p.hasDisconnected() || p.isRemoved() || p.level() != level);
         // With no players the candidate list is emptied and rescanIn reset, so the first tick with
         // a player rebuilds it.
         if (players.isEmpty()) { farCandidates.clear(); rescanIn = 0; return; }

@@ -159,6 +159,9 @@ class AaRulesTest {
         assertSame(es[2], hit.entity(), "the rider, moved back with its vehicle");
         assertEquals(new Vec3(5004.5, 101.5, 39.5), hit.location());
         assertNull(LagComp.clipAirDetailed(lvl, from.add(high), to.add(high), 1.0, e -> e != es[2]));
+        onServer(() -> { es[0].setPos(past.add(move).add(move)); lvl.tick(() -> true); return null; });
+        hit = LagComp.clipAirDetailed(lvl, from, to, 1.0, e -> e == es[0]);
+        assertEquals(new Vec3(5008.5, 100.5, 19.5), hit.location(), "the ray moves with the target's last motion, not turns");
         NeoForge.EVENT_BUS.post(new LevelEvent.Unload(lvl));
     }
 

@@ -1,5 +1,6 @@
 package com.dralevio.tnnet.core;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,6 +12,7 @@ import com.dralevio.tnnet.api.TnSettings;
 
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -79,6 +81,13 @@ class CoreRulesTest {
             TnSettings.reload();
             assertEquals(4, num.get());
             assertFalse(flag.on());
+
+            byte[] latin = "test.num=6\n# réglé\ntest.flag=1\n".getBytes(StandardCharsets.ISO_8859_1);
+            Files.write(f, latin);
+            TnSettings.reload();
+            TnSettings.set("test.whole", 9);
+            assertEquals(4, num.get(), "a file read in part is not used");
+            assertArrayEquals(latin, Files.readAllBytes(f), "nor rewritten");
         } finally {
             TnSettings.load(running);
         }

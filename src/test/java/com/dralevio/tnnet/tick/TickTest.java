@@ -205,6 +205,18 @@ class TickTest {
             drain(spare);
             assertEquals(failed + 2, TnScheduler.FAILED.get());
             assertEquals(List.of(0, 1, 2, 3, 4), applied, "no apply after a failure or for a removed owner");
+
+            double threads = TickSettings.SCHED_THREADS.get();
+            TnSettings.set(TickSettings.SCHED_THREADS.id, 1);
+            CountDownLatch busy = new CountDownLatch(1);
+            TnScheduler.submit(spare, 5, x -> { await(busy); return x; }, applied::add);
+            TnScheduler.Task<Integer> queued = TnScheduler.submit(spare, 6, x -> x, applied::add);
+            queued.cancel();
+            busy.countDown();
+            drain(spare);
+            TnSettings.set(TickSettings.SCHED_THREADS.id, threads);
+            assertTrue(queued.isDone(), "a task cancelled in the pool queue is done");
+            assertEquals(List.of(0, 1, 2, 3, 4, 5), applied);
         } finally {
             gate.countDown();
             NeoForge.EVENT_BUS.post(new LevelEvent.Unload(spare));

@@ -525,14 +525,15 @@ public final class ParRuntime {
             // main processes escalation tasks until the workers finish
             long watchdog = TimeUnit.SECONDS.toNanos(
                     Math.max(5, TickSettings.PAR_WATCHDOG.getInt()));
-            boolean dumped = false;
+            boolean dumped = false, interrupted = false;
             while (remaining.get() > 0) {
                 Runnable r;
                 try {
                     // The 100 ms timeout lets the watchdog be checked even when no tasks arrive.
                     r = MAIN_Q.poll(100, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
+                    // Remembered and restored after the phase, so the next poll waits again.
+                    interrupted = true;
                     continue;
                 }
                 if (r != null && r != WAKE) r.run();
@@ -545,6 +546,7 @@ public final class ParRuntime {
             // run whatever is left in the queue
             Runnable r;
             while ((r = MAIN_Q.poll()) != null) if (r != WAKE) r.run();
+            if (interrupted) Thread.currentThread().interrupt();
         } finally {
             phaseActive = false;
             // Only region phases count here; prefetch phases are counted by runReadPhase.

@@ -171,12 +171,14 @@ public final class ParallelTicker {
     }
 
     /**
-     * Exceptions that already carry a crash report are rethrown unchanged. Anything else is
-     * wrapped in a new report with the entity's details; if the server's removeErroringEntities
-     * option is on, the report is logged and the entity discarded instead of crashing.
+     * Exceptions that already carry a crash report are rethrown unchanged unless the server's
+     * removeErroringEntities option is on. Anything else is wrapped in a new report with the
+     * entity's details; with that option on, the report (for a reported exception, its own) is
+     * logged and the entity discarded instead of crashing.
      */
     private static void handleEntityFailure(Entity entity, Throwable throwable) {
-        if (throwable instanceof ReportedException r) throw r; // already a crash report
+        if (throwable instanceof ReportedException r
+                && !NeoForgeConfig.SERVER.removeErroringEntities.get()) throw r; // already a crash report
         CrashReport crashreport = CrashReport.forThrowable(throwable, "Ticking entity (TN-Net parallel region)");
         CrashReportCategory cat = crashreport.addCategory("Entity being ticked");
         entity.fillCrashReportCategory(cat);

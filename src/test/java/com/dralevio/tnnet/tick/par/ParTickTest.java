@@ -29,6 +29,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.LongAdder;
 import java.util.function.Supplier;
 
+import net.minecraft.CrashReport;
+import net.minecraft.ReportedException;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -43,6 +45,7 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.portal.DimensionTransition;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForgeConfig;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -53,6 +56,7 @@ class ParTickTest {
         static final List<String> TICKS = Collections.synchronizedList(new ArrayList<>());
         volatile String thread = "";
         volatile double reach;
+        volatile RuntimeException fail;
 
         Probe(EntityType<? extends Probe> type, Level level) { super(type, level); }
 
@@ -61,6 +65,7 @@ class ParTickTest {
             super.tick();
             thread = Thread.currentThread().getName();
             TICKS.add(level().getGameTime() + " " + getId());
+            if (fail != null) throw fail;
             if (reach > 0) level().getEntities(this, getBoundingBox().inflate(reach));
         }
     }
@@ -213,6 +218,11 @@ class ParTickTest {
         set(TickSettings.PAR_MOBS, 1);
         console("step 2");
         assertTrue(mob.thread.startsWith(WORKER), mob.thread);
+        NeoForgeConfig.SERVER.removeErroringEntities.set(true);
+        cands[1].fail = new ReportedException(CrashReport.forThrowable(new IllegalStateException("test"), "test"));
+        console("step 2");
+        assertTrue(cands[1].isRemoved(), "with removeErroringEntities a reported failure is logged and the entity discarded");
+        NeoForgeConfig.SERVER.removeErroringEntities.set(false);
         long fallback = ParRuntime.SEQ_FALLBACK_TICKS.get();
         set(TickSettings.PAR_MIN, 100);
         console("step 2");
@@ -347,5 +357,18 @@ class ParTickTest {
         assertEquals(1, reason(ParRuntime.VIOL_BY_REASON, "entityQuery") - before.get("entityQuery"));
         assertEquals(1, reason(ParRuntime.ESC_BY_REASON, "chunkLoad") - loads);
         assertNull(ParRuntime.ctx());
+
+        boolean kept = server().submit(() -> {
+            Thread.currentThread().interrupt();                    // e.g. at shutdown: escalations still run
+            ParRuntime.runPhase(level(), List.of(new ParRuntime.Batch() {
+                public int rx() { return 0; }
+                public int rz() { return 0; }
+                public int size() { return 1; }
+                public void tickItem(int i) { ParRuntime.escalateRun("test", () -> { }); }
+                public void fail(int i, Throwable t) { }
+            }), 2);
+            return Thread.interrupted();
+        }).get(10, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(kept, "the interrupt is kept for the caller");
     }
 }
