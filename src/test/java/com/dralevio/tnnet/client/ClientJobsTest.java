@@ -201,6 +201,7 @@ class ClientJobsTest {
         try {
             RunningMod.console("/tnnet set client.vehicle.state_interval 10");
             await("settings applied", () -> override(NcSettings.STATE_INTERVAL) == 10.0);
+            await("a state just sent", () -> r.server().tickCount % 10 == 1); // the next ack is 9 ticks off
             for (int i = 0; i < 3; i++) {
                 onClient(() -> TnClientVehicles.sendInput(r.onClient, 0, 0.5F, 1, 0, 0));
                 r.client.console("wait 1");
