@@ -153,7 +153,7 @@ class CoreJobsTest {
         TnSettings.set(Budget.KICK_SECONDS.id, 2);
         ClientMain c = RunningMod.join("Flooder");
         ConnStats s = NetMeter.stats(server().getPlayerList().getPlayerByName("Flooder"));
-        c.console("flood 1500");
+        c.console("flood 10000"); // ~140 KB: past two reads of at most 64 KB, so over the limit in 2 checks running
         String seen = "";
         for (int i = 0; i < 200 && c.isConnected() && !seen.contains("ОГРАНИЧЕН"); i++)
             seen = RunningMod.console("/tnnet players");
