@@ -204,7 +204,7 @@ public final class TnSettings {
         }
     }
 
-    private static String escape(String k) {
-        return k.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r").replace(":", "\\:").replace("=", "\\=").replace(" ", "\\ ");
+    private static String escape(String text) {
+        return text.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r").replace(":", "\\:").replace("=", "\\=").replace(" ", "\\ ");
     }
 }
