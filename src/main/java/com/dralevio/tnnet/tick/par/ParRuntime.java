@@ -51,7 +51,7 @@ public final class ParRuntime {
          * worker running that batch uses it.
          */
         public ServerLevel level;
-        /** Region coordinates/size (blocks). */
+        /** Region coordinates/size (chunks). */
         public int rx, rz, size;
         /** Region bounds widened by half the region size on each side. */
         public int minX, minZ, maxX, maxZ;
