@@ -438,7 +438,6 @@ final class ChunkAhead {
         Vec3 dir = v.scale(1 / speed);
         long self = ChunkPos.asLong((int) Math.floor(pos.x) >> 4, (int) Math.floor(pos.z) >> 4);
         long last = self;
-        CORNERS:
         for (double d = 8; d <= dist && out.size() < perEntity; d += 8) {
             double x = pos.x + dir.x * d, z = pos.z + dir.z * d;
             // Steps of 8 blocks are half a chunk, so motion along an axis skips no chunk; repeats
@@ -449,7 +448,7 @@ final class ChunkAhead {
             if (c == last || c == self) continue;
             last = c;
             // The first sample outside the world border ends the scan.
-            if (!level.getWorldBorder().isWithinBounds(new ChunkPos(cx, cz))) break CORNERS;
+            if (!level.getWorldBorder().isWithinBounds(new ChunkPos(cx, cz))) break;
             if (out.contains((long) c)) continue;
             // With skipLoaded, a chunk that is already loaded but not held by us is left out;
             // chunks we hold stay in, so their ticket is kept.
