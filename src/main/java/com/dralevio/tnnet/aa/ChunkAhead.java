@@ -449,7 +449,7 @@ final class ChunkAhead {
             last = c;
             // The first sample outside the world border ends the scan.
             if (!level.getWorldBorder().isWithinBounds(new ChunkPos(cx, cz))) break;
-            if (out.contains((long) c)) continue;
+            if (out.contains(c)) continue;
             // With skipLoaded, a chunk that is already loaded but not held by us is left out;
             // chunks we hold stay in, so their ticket is kept.
             if (skipLoaded && !held.containsKey(c) && level.getChunkSource().hasChunk(cx, cz)) continue;
