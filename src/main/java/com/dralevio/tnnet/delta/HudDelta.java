@@ -95,7 +95,7 @@ public final class HudDelta {
     /**
      * maxBytes is queried on every write as the channel's frame limit.
      */
-    public static <T> TnCodec<T> wrap(String id, java.util.function.IntSupplier maxBytes, TnCodec<T> inner) {
+    public static <T> TnCodec<T> wrap(String id, IntSupplier maxBytes, TnCodec<T> inner) {
         if (!IDS.contains(id)) return inner;
         return new TnCodec<>() {
             @Override public void write(TnWriter w, T value) {
@@ -160,7 +160,7 @@ public final class HudDelta {
                                 // The run stops just after its last changed byte, dropping
                                 // trailing unchanged bytes, and scanning resumes there.
                                 int e = last + 1;
-                                rw.varInt(s).bytes(java.util.Arrays.copyOfRange(current, s, e), MAX);
+                                rw.varInt(s).bytes(Arrays.copyOfRange(current, s, e), MAX);
                                 count++;
                                 i = e;
                             }
@@ -222,7 +222,7 @@ public final class HudDelta {
                         throw new TnReject("HUD delta requires a full snapshot");
                     // copyOf trims the old bytes or pads them with zeros to the new length, so
                     // growing and shrinking snapshots both start from the old prefix.
-                    bytes = java.util.Arrays.copyOf(st.bytes, len);
+                    bytes = Arrays.copyOf(st.bytes, len);
                     int end = 0;
                     for (int i = 0; i < count; i++) {
                         int s = r.varInt(0, len);
@@ -236,7 +236,7 @@ public final class HudDelta {
                     }
                 } else throw new TnReject("bad HUD delta mode");
                 r.end();
-                io.netty.buffer.ByteBuf tmp = io.netty.buffer.Unpooled.wrappedBuffer(bytes);
+                ByteBuf tmp = Unpooled.wrappedBuffer(bytes);
                 try {
                     TnReader data = new TnReader(tmp);
                     // The rebuilt bytes are decoded by the inner codec and must be fully consumed
