@@ -76,9 +76,9 @@ public final class Mc {
 
     /* ---- single signed byte as zig-zag int ---- */
 
-    public static void b(TnWriter w, byte v) { w.zigInt(v); }
+    public static void i8(TnWriter w, byte v) { w.zigInt(v); }
 
-    public static byte b(TnReader r) {
+    public static byte i8(TnReader r) {
         int v = r.zigInt();
         // Values outside the signed byte range, which a zig-zag int can carry, reject the payload.
         if (v < -128 || v > 127) throw new TnReject("byte out of range");

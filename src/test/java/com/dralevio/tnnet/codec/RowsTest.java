@@ -61,18 +61,18 @@ class RowsTest {
         TnReader r = written(w -> {
             Lists.writeF32Map(w, Map.of("k", List.of(1f, 2f)), 4, 8, 4);
             Mc.pos(w, new BlockPos(-5, 70, 1_000_000));
-            Mc.b(w, (byte) -128);
+            Mc.i8(w, (byte) -128);
             EconWire.COUNTRY.write(w, new EconWire.Country("c", null, -7, 2_000_000, 3));
         });
         assertEquals(Map.of("k", List.of(1f, 2f)), Lists.readF32Map(r, 4, 8, 4));
         assertEquals(new BlockPos(-5, 70, 1_000_000), Mc.pos(r));
-        assertEquals(-128, Mc.b(r));
+        assertEquals(-128, Mc.i8(r));
         assertEquals(new EconWire.Country("c", "", -7, 1_000_000, 3), EconWire.COUNTRY.read(r));
         r.end();
         List<Consumer<TnReader>> refused = List.of(
                 x -> Lists.readF32Map(x, 4, 8, 4),
                 x -> Lists.readF32s(x, 4),
-                Mc::b,
+                Mc::i8,
                 x -> EconWire.COUNTRY.read(x));
         List<Consumer<TnWriter>> input = List.of(
                 w -> w.varInt(2).str("k", 8).varInt(0).str("k", 8).varInt(0),  // duplicate key
