@@ -113,8 +113,7 @@ public class TnGuardedRegistrar extends PayloadRegistrar {
     public record Rejected(CustomPacketPayload.Type<?> t) implements CustomPacketPayload {
         @Override
         public Type<? extends CustomPacketPayload> type() {
-            // Casts the stored wildcard type back to the bound the interface requires.
-            return (Type<? extends CustomPacketPayload>) t;
+            return t;
         }
     }
 
