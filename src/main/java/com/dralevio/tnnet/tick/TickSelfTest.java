@@ -349,16 +349,16 @@ public final class TickSelfTest {
         for (int i = 0; i < 1000; i++) {
             ins.add(i);
         }
-        // Each mapped value is checked against a direct work(i) call; ms2 counts mismatches.
+        // Each mapped value is checked against a direct work(i) call; mismatches counts differences.
         List<Long> m = TnScheduler.map(ins, i -> work(i));
-        long ms2 = 0;
+        long mismatches = 0;
         for (int i = 0; i < 1000; i++) {
-            ms2 += m.get(i) == work(i) ? 0 : 1;
+            mismatches += m.get(i) == work(i) ? 0 : 1;
         }
         return "TnScheduler стресс-тест: задач=" + n + " сумма "
                 + (applied[0] == expect ? "СОВПАЛА" : "НЕ СОВПАЛА") + " за " + ms
-                + " мс, потоков=" + TnScheduler.poolSize() + "; map(1000) ошибок=" + ms2
-                + " RESULT sched_ok=" + (applied[0] == expect && ms2 == 0);
+                + " мс, потоков=" + TnScheduler.poolSize() + "; map(1000) ошибок=" + mismatches
+                + " RESULT sched_ok=" + (applied[0] == expect && mismatches == 0);
     }
 
     /**
