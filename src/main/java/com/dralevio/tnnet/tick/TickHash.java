@@ -35,7 +35,7 @@ public final class TickHash {
      */
     private static long mix(long h, long v) {
         h ^= v;
-        h *= -7046029254386353131L;
+        h *= 0x9E3779B97F4A7C15L;
         h ^= (h >>> 31);
         return h;
     }
