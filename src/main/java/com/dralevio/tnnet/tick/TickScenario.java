@@ -25,7 +25,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -123,7 +122,7 @@ public final class TickScenario {
                     // Item dropped from above the surface with a small initial velocity.
                     ItemEntity it = new ItemEntity(level, x + 0.5, top + 6 + (i % 4), z + 0.5,
                             new ItemStack(
-                                    (ItemLike) (i % 2 == 0 ? Items.COBBLESTONE : Items.STICK),
+                                    (i % 2 == 0 ? Items.COBBLESTONE : Items.STICK),
                                     1 + (i % 3)),
                             vx, 0.15, vz);
                     it.addTag(TAG);
