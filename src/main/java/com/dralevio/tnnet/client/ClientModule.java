@@ -10,7 +10,6 @@ package com.dralevio.tnnet.client;
 
 import com.dralevio.tnnet.api.TnModule;
 import com.dralevio.tnnet.api.TnPayloads;
-import com.dralevio.tnnet.api.TnSetting;
 import com.dralevio.tnnet.client.side.ClientSide;
 import com.dralevio.tnnet.client.vehicle.NcSettings;
 import com.dralevio.tnnet.client.vehicle.SettingsSyncPayload;
@@ -25,7 +24,6 @@ import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 /**
  * «Сглаживание на клиенте и техника»: настройки, пакеты ввода/состояния/настроек техники
@@ -36,17 +34,13 @@ public final class ClientModule implements TnModule {
     @Override public String titleRu() { return "Сглаживание на клиенте и техника"; }
 
     @Override
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public void init(IEventBus modBus, Dist dist) {
         // Настройки: любое изменение рассылается клиентам.
         NcSettings.init();
         // NcSettings.init is called before the keys are iterated, and every key gets its own
         // change listener. Changing any one setting therefore resends the settings to all clients.
         for (NcSettings.Key k : NcSettings.all()) {
-            // The raw cast drops the setting's value type so a single lambda fits every key; this
-            // is the reason for the unchecked and rawtypes suppression.
-            TnSetting s = (TnSetting) k.setting;
-            s.onChange(v -> VehicleServer.broadcastSettings());
+            k.setting.onChange(v -> VehicleServer.broadcastSettings());
         }
 
         // Пакеты ввода/состояния/настроек и серверные обработчики.
@@ -54,10 +48,10 @@ public final class ClientModule implements TnModule {
         // The handler is registered on both sides, but its body runs only on a client. On a
         // dedicated server an incoming state payload is simply ignored.
         TnPayloads.toClient(VehicleStatePayload.TYPE, VehicleStatePayload.CODEC, (p, ctx) -> {
-            if (FMLEnvironment.dist.isClient()) ClientSide.onState((VehicleStatePayload) p, (IPayloadContext) ctx);
+            if (FMLEnvironment.dist.isClient()) ClientSide.onState(p, ctx);
         });
         TnPayloads.toClient(SettingsSyncPayload.TYPE, SettingsSyncPayload.CODEC, (p, ctx) -> {
-            if (FMLEnvironment.dist.isClient()) ClientSide.onSettings((SettingsSyncPayload) p, (IPayloadContext) ctx);
+            if (FMLEnvironment.dist.isClient()) ClientSide.onSettings(p, ctx);
         });
         // These three listeners go on NeoForge.EVENT_BUS whatever the dist is, so VehicleServer
         // sees every entity tick and every player login and logout.
