@@ -141,10 +141,10 @@ public final class Smoother {
      * offset; without one it is predicted from the previous sample and the estimated interval, pulled toward the
      * receive time. Sample times always advance by at least a quarter interval.
      */
-    private double sampleTime(double recv, double sampleTimeTicks) {
+    private double sampleTime(double recv, double serverTime) {
         double time;
-        if (Double.isFinite(sampleTimeTicks)) {
-            double o = recv - sampleTimeTicks;
+        if (Double.isFinite(serverTime)) {
+            double o = recv - serverTime;
             // The offset drops to a lower value at once, or re-adopts after a jump of more than 40
             // ticks. Otherwise it rises by 1% of the gap per sample; for example, 100 toward 102
             // becomes 100.02.
@@ -153,7 +153,7 @@ public final class Smoother {
             } else {
                 offset += (o - offset) * 0.01;
             }
-            time = sampleTimeTicks + offset;
+            time = serverTime + offset;
             // interval adapts only on newer samples
             if (count > 0 && time > t[head]) {
                 // Out-of-order or equal-time samples do not change the interval. Gaps are capped
