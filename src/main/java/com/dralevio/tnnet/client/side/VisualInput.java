@@ -58,7 +58,7 @@ final class VisualInput {
      * A shared scratch buffer: [0] is the yaw change, [1] the pitch change, and [2] the roll. Roll
      * stays NaN when the predictor gives none.
      */
-    private static final float[] TMP = new float[3];
+    private static final float[] PREDICTED = new float[3];
 
     /**
      * Bumps and returns the 16-bit input seq, sends the input and, for the local pilot in VISUAL mode, runs the
@@ -79,25 +79,25 @@ final class VisualInput {
         // Predict this input's yaw/pitch/roll change locally and keep it until the server acknowledges the seq.
         if (NcSettings.VISUAL.on() && mc.player != null && v.getControllingPassenger() == mc.player) {
             InputPredictor p = TnClientVehicles.predictor(v);
-            TMP[0] = TMP[1] = 0f;
+            PREDICTED[0] = PREDICTED[1] = 0f;
             // A NaN roll makes rollTarget NaN, and tick then leaves roll untouched.
-            TMP[2] = Float.NaN;
+            PREDICTED[2] = Float.NaN;
             if (p != null) {
-                p.predict(v, in, TMP);
+                p.predict(v, in, PREDICTED);
             } else {
-                TnClientVehicles.defaultPredict(v, in, TMP, (float) NcSettings.VIS_YAW.get(),
+                TnClientVehicles.defaultPredict(v, in, PREDICTED, (float) NcSettings.VIS_YAW.get(),
                         (float) NcSettings.VIS_PITCH.get(), (float) NcSettings.VIS_ROLL.get());
             }
             // A non-finite change becomes 0 and the rest are clamped to ±45, so one bad prediction
             // cannot dominate the sum.
-            float dy = finite(TMP[0]);
-            float dp = finite(TMP[1]);
+            float dy = finite(PREDICTED[0]);
+            float dp = finite(PREDICTED[1]);
             HIST.addLast(new float[] {seq, dy, dp});
             while (HIST.size() > WINDOW_MAX) HIST.removeFirst();
             // The fallback accumulators also collect every change, in case acks stop arriving.
             fbYaw += dy;
             fbPitch += dp;
-            rollTarget = TMP[2];
+            rollTarget = PREDICTED[2];
         }
         return seq;
     }
