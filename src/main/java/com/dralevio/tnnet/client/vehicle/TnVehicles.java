@@ -65,6 +65,6 @@ public final class TnVehicles {
         var m = INPUTS.get(vehicle);
         Last l = m == null ? null : m.get(player.getUUID());
         // Unlike input, this ignores staleness and returns the seq of whatever entry is stored.
-        return l == null ? -1 : l.input.seq();
+        return l == null ? VehicleStatePayload.NO_ACK : l.input.seq();
     }
 }
