@@ -57,8 +57,7 @@ public final class NcSettings {
                 return;
             }
             // Флаг сводится к 0/1, число зажимается в допустимый диапазон настройки.
-            double c = setting.isFlag ? (v != 0 ? 1 : 0) : Math.max(setting.min, Math.min(setting.max, v));
-            override = c;
+            override = setting.isFlag ? (v != 0 ? 1 : 0) : Math.max(setting.min, Math.min(setting.max, v));
         }
     }
 
