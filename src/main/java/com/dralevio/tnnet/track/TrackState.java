@@ -189,8 +189,8 @@ public final class TrackState {
         // FarType -1 means the entity is not handled here; type 0 is treated as a player, which
         // has its own rate and batch switches.
         byte type = FarType.of(e);
-        if (type == -1) return false;
-        boolean isPlayer = type == 0;
+        if (type == FarType.NONE) return false;
+        boolean isPlayer = type == FarType.PLAYER;
         boolean rate = TrackSettings.RATE_ON.on() && (!isPlayer || TrackSettings.RATE_PLAYERS.on());
         boolean batch = TrackSettings.BATCH_ON.on() && (!isPlayer || TrackSettings.BATCH_PLAYERS.on());
         // With both features off for this entity, vanilla sends the packet as usual.
@@ -338,7 +338,7 @@ public final class TrackState {
             var seen = te.tnnet$seenBy();
             // Recomputed from the current settings, so when rate limiting has been turned off a
             // deferred catch-up is flushed on the next tick.
-            boolean entityRateOn = rateOn && (FarType.of(e) != 0 || TrackSettings.RATE_PLAYERS.on());
+            boolean entityRateOn = rateOn && (FarType.of(e) != FarType.PLAYER || TrackSettings.RATE_PLAYERS.on());
             // Nothing owed: an entry touched at tick 50 is reclaimed from tick 251 on; until then
             // it is only pruned of stale connections.
             if (r.dirty.isEmpty()) {
@@ -351,7 +351,7 @@ public final class TrackState {
             byte type = FarType.of(e);
             // Batching here depends on FarType.isVehicleLike, with players only under
             // BATCH_PLAYERS, rather than on onBroadcast's per-entity switches.
-            boolean b = batch && (FarType.isVehicleLike(type) || (type == 0 && TrackSettings.BATCH_PLAYERS.on()));
+            boolean b = batch && (FarType.isVehicleLike(type) || (type == FarType.PLAYER && TrackSettings.BATCH_PLAYERS.on()));
             Packet<?> teleport = null;
             for (var vi = r.dirty.reference2IntEntrySet().fastIterator(); vi.hasNext(); ) {
                 var ve = vi.next();
@@ -560,7 +560,7 @@ public final class TrackState {
             if (e.isRemoved() || e.level() != level || e.isPassenger()) continue;
             byte t = FarType.of(e);
             // Players are only listed when far players are enabled and they are visible.
-            if (t == 0 && (!farPlayers || e.isSpectator() || e.isInvisible())) continue;
+            if (t == FarType.PLAYER && (!farPlayers || e.isSpectator() || e.isInvisible())) continue;
             ids[k] = e.getId();
             types[k] = t;
             xyz[k * 3] = e.getX(); xyz[k * 3 + 1] = e.getY(); xyz[k * 3 + 2] = e.getZ();
@@ -692,8 +692,8 @@ public final class TrackState {
         for (Object o : map.tnnet$entityMap().values()) {
             TrackedEntityAccess te = (TrackedEntityAccess) o;
             byte t = FarType.of(te.tnnet$entity());
-            if (t == -1) continue;                  // not a far type
-            if (t == 0 && !farPlayers) continue;    // players only when far players are enabled
+            if (t == FarType.NONE) continue;                    // not a far type
+            if (t == FarType.PLAYER && !farPlayers) continue;   // players only when far players are enabled
             farCandidates.add(te);
         }
     }
