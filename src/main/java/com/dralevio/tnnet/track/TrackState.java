@@ -215,7 +215,7 @@ public final class TrackState {
                         // Not due: defer. A relative move is summed; motion and head are re-sent from the
                         // entity's current state at catch-up. A teleport is sent right away.
                         if (packet instanceof ClientboundMoveEntityPacket move) accumulate(r, conn, move);
-                        else if (kind == 3) {
+                        else if (kind == MoveBatchPayload.K_TELEPORT) {
                             // Kind 3 is handled as a teleport: it carries the absolute position,
                             // so the summed deltas and the owed position bit are dropped and the
                             // packet goes out now, while owed motion or head bits stay.
@@ -248,7 +248,7 @@ public final class TrackState {
                             if (packet instanceof ClientboundMoveEntityPacket move) {
                                 accumulate(r, conn, move);
                                 out = mergedMove(r.moves.remove(conn), e);
-                            } else if (kind != 3) {
+                            } else if (kind != MoveBatchPayload.K_TELEPORT) {
                                 send(conn, mergedMove(r.moves.remove(conn), e), batch);
                             } else {
                                 r.moves.remove(conn);
@@ -257,8 +257,8 @@ public final class TrackState {
                         // Motion and head catch-ups are rebuilt from the entity's current state
                         // and skipped when the current packet is itself that kind (4 or 5), since
                         // it already carries fresh data.
-                        if ((d & D_MOTION) != 0 && kind != 4) send(conn, new ClientboundSetEntityMotionPacket(e), batch);
-                        if ((d & D_HEAD) != 0 && kind != 5) send(conn, headPacket(e), batch);
+                        if ((d & D_MOTION) != 0 && kind != MoveBatchPayload.K_MOTION) send(conn, new ClientboundSetEntityMotionPacket(e), batch);
+                        if ((d & D_HEAD) != 0 && kind != MoveBatchPayload.K_HEAD) send(conn, headPacket(e), batch);
                         send(conn, out, batch);
                         continue;
                     }
@@ -277,7 +277,7 @@ public final class TrackState {
     private static int bitFor(int kind) {
         // Kinds 4 and 5 map to motion and head; every other kind, relative moves and teleports
         // included, counts as position.
-        return kind == 4 ? D_MOTION : kind == 5 ? D_HEAD : D_POS;
+        return kind == MoveBatchPayload.K_MOTION ? D_MOTION : kind == MoveBatchPayload.K_HEAD ? D_HEAD : D_POS;
     }
 
     /**
