@@ -352,7 +352,6 @@ public final class TrackState {
             // Batching here depends on FarType.isVehicleLike, with players only under
             // BATCH_PLAYERS, rather than on onBroadcast's per-entity switches.
             boolean b = batch && (FarType.isVehicleLike(type) || (type == FarType.PLAYER && TrackSettings.BATCH_PLAYERS.on()));
-            Packet<?> teleport = null;
             for (var vi = r.dirty.reference2IntEntrySet().fastIterator(); vi.hasNext(); ) {
                 var ve = vi.next();
                 ServerPlayerConnection conn = ve.getKey();
