@@ -301,12 +301,12 @@ public final class TrackState {
         if (m.position && m.rotation) {
             // Since fits() passed, the summed deltas are narrowed to the short fields of a
             // relative packet, and which parts were summed selects PosRot, Pos or Rot.
-            return new ClientboundMoveEntityPacket.PosRot(e.getId(), (short) (int) m.x, (short) (int) m.y,
-                    (short) (int) m.z, m.yaw, m.pitch, m.onGround);
+            return new ClientboundMoveEntityPacket.PosRot(e.getId(), (short) m.x, (short) m.y,
+                    (short) m.z, m.yaw, m.pitch, m.onGround);
         }
         if (m.position) {
-            return new ClientboundMoveEntityPacket.Pos(e.getId(), (short) (int) m.x, (short) (int) m.y,
-                    (short) (int) m.z, m.onGround);
+            return new ClientboundMoveEntityPacket.Pos(e.getId(), (short) m.x, (short) m.y,
+                    (short) m.z, m.onGround);
         }
         return new ClientboundMoveEntityPacket.Rot(e.getId(), m.yaw, m.pitch, m.onGround);
     }
