@@ -396,7 +396,7 @@ public final class TrackState {
      */
     private void flushBatches() {
         if (batches.isEmpty()) return;
-        int max = Math.max(1, Math.min(4096, TrackSettings.BATCH_MAX.getInt()));
+        int max = Math.max(1, Math.min(MoveBatchPayload.MAX_RECORDS, TrackSettings.BATCH_MAX.getInt()));
         for (var en : batches.entrySet()) {
             ServerPlayerConnection conn = en.getKey();
             List<Packet<?>> l = en.getValue();
@@ -573,7 +573,7 @@ public final class TrackState {
         double range = Math.min(TrackSettings.FAR_RANGE.get(), 4000.0);
         double r2 = range * range;
         // Each viewer gets at most cap points (1..1024), the nearest ones when more qualify.
-        int cap = Math.max(1, Math.min(1024, TrackSettings.FAR_MAX.getInt()));
+        int cap = Math.max(1, Math.min(FarPointsPayload.MAX_POINTS, TrackSettings.FAR_MAX.getInt()));
         double thr = TrackSettings.FAR_DELTA.get();
         double thr2 = thr * thr;
         int refresh = Math.min(55, TrackSettings.FAR_REFRESH.getInt());
@@ -669,12 +669,12 @@ public final class TrackState {
                 // The stored point is decoded back from the packed values (pr / 8.0 from the
                 // origin, unpacked velocity), so later predictions start from what the client
                 // received rather than the exact server position.
-                s.x = ox + pr[j * 3] / 8.0; s.y = oy + pr[j * 3 + 1] / 8.0; s.z = oz + pr[j * 3 + 2] / 8.0;
+                s.x = ox + pr[j * 3] / FarPointsPayload.POS_SCALE; s.y = oy + pr[j * 3 + 1] / FarPointsPayload.POS_SCALE; s.z = oz + pr[j * 3 + 2] / FarPointsPayload.POS_SCALE;
                 s.bvx = pv[j * 3]; s.bvy = pv[j * 3 + 1]; s.bvz = pv[j * 3 + 2];
                 s.vx = FarPointsPayload.unpackVel(s.bvx); s.vy = FarPointsPayload.unpackVel(s.bvy); s.vz = FarPointsPayload.unpackVel(s.bvz);
             }
             // At most 4096 removed ids go into one payload.
-            int[] rem = removed.size() > 4096 ? removed.subList(0, 4096).toIntArray() : removed.toIntArray();
+            int[] rem = removed.size() > FarPointsPayload.MAX_REMOVED ? removed.subList(0, FarPointsPayload.MAX_REMOVED).toIntArray() : removed.toIntArray();
             sendFar(p, new FarPointsPayload(v.needClear, ox, oy, oz, pid, pt, pr, pv, rem));
             // Only the first payload to a viewer carries the clear flag.
             v.needClear = false;
