@@ -8,6 +8,7 @@
 package com.dralevio.tnnet.track.client;
 
 import com.dralevio.tnnet.client.vehicle.NcSettings;
+import com.dralevio.tnnet.track.FarType;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
@@ -70,8 +71,8 @@ public final class FarPointHud {
             final int y = (int) sy;
             // Point types 2–3 and 4–6 get their own colours; every other type uses the default.
             final int color = switch (point.type()) {
-                case 2, 3 -> 0xFFD7E9FF;
-                case 4, 5, 6 -> 0xFFFFB562;
+                case FarType.AIRCRAFT, FarType.DRONE -> 0xFFD7E9FF;
+                case FarType.MISSILE, FarType.CRUISE, FarType.BALLISTIC -> 0xFFFFB562;
                 default -> 0xFFC1DDCA;
             };
             // A translucent black 5×5 square from x−2 to x+3 is drawn first, then a 3×3 coloured
