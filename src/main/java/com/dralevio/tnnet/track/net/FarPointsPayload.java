@@ -8,6 +8,8 @@
  */
 package com.dralevio.tnnet.track.net;
 
+import com.dralevio.tnnet.track.FarType;
+
 import io.netty.handler.codec.DecoderException;
 
 import net.minecraft.network.FriendlyByteBuf;
@@ -163,7 +165,7 @@ public record FarPointsPayload(
             ids[i] = buf.readVarInt();
             byte t = buf.readByte();
             // A type byte outside 0 to 7 aborts the whole decode rather than skipping the point.
-            if (t < 0 || t >= 8) {
+            if (t < 0 || t >= FarType.COUNT) {
                 throw new DecoderException("track_far: bad type " + t);
             }
             types[i] = t;
