@@ -34,9 +34,9 @@ public final class TrackModule implements TnModule {
         // Touch a setting so TrackSettings is initialised.
         TrackSettings.FAR_ON.get();
         TnPayloads.toClient(FarPointsPayload.TYPE,
-                FarPointsPayload.CODEC, (p, ctx) -> ClientHooks.far((FarPointsPayload) p));
+                FarPointsPayload.CODEC, (p, ctx) -> ClientHooks.far(p));
         TnPayloads.toClient(MoveBatchPayload.TYPE,
-                MoveBatchPayload.CODEC, (p, ctx) -> ClientHooks.batch((MoveBatchPayload) p));
+                MoveBatchPayload.CODEC, (p, ctx) -> ClientHooks.batch(p));
         // Apply zlib tuning to each player on login.
         NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class, e -> { if (e.getEntity() instanceof ServerPlayer sp) ZlibTuner.apply(sp.server, sp); });
         // Re-tuning is handed to the main thread rather than run inside the change callback.
