@@ -6,13 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dralevio.tnnet.api.TnSetting;
 import com.dralevio.tnnet.api.TnSettings;
+import com.dralevio.tnnet.api.TnThreads;
 
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import net.minecraft.server.MinecraftServer;
 import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.AfterAll;
@@ -52,6 +55,16 @@ class BudgetTest {
         return ev.get(ev.size() - 1);
     }
 
+    /**
+     * Runs the body on the main thread of the test server when one runs, so the server's own
+     * once-a-second Budget.check cannot come between the test's checks.
+     */
+    private static void onMain(Runnable body) throws Exception {
+        MinecraftServer server = TnThreads.server();
+        if (server == null || !server.isRunning()) body.run();
+        else server.submit(body).get(10, TimeUnit.SECONDS);
+    }
+
     private static void flood(ConnStats s, int packets) {
         for (int i = 0; i < packets; i++) Budget.onInbound(s, 10, false);
     }
@@ -85,53 +98,57 @@ class BudgetTest {
     }
 
     @Test
-    void throttlesPastLimitTimesToleranceUntilNextCheck() {
-        TnSettings.set(Budget.IN_PACKETS.id, 50);
-        ConnStats s = conn();
-        assertEquals(1, Budget.tolerance(s));
-        s.rttMs = 100;
-        double t100 = Budget.tolerance(s);
-        s.rttMs = 500;
-        assertTrue(t100 > 1 && Budget.tolerance(s) > t100);
+    void throttlesPastLimitTimesToleranceUntilNextCheck() throws Exception {
+        onMain(() -> {
+            TnSettings.set(Budget.IN_PACKETS.id, 50);
+            ConnStats s = conn();
+            assertEquals(1, Budget.tolerance(s));
+            s.rttMs = 100;
+            double t100 = Budget.tolerance(s);
+            s.rttMs = 500;
+            assertTrue(t100 > 1 && Budget.tolerance(s) > t100);
 
-        Budget.check();
-        flood(s, (int) (50 * Budget.tolerance(s)));
-        assertFalse(s.isThrottled());
-        assertTrue(Budget.onInteraction(s));
-        flood(s, 1);
-        assertTrue(s.isThrottled());
-        assertFalse(s.channel.config().isAutoRead());
-        assertFalse(Budget.onInteraction(s));
+            Budget.check();
+            flood(s, (int) (50 * Budget.tolerance(s)));
+            assertFalse(s.isThrottled());
+            assertTrue(Budget.onInteraction(s));
+            flood(s, 1);
+            assertTrue(s.isThrottled());
+            assertFalse(s.channel.config().isAutoRead());
+            assertFalse(Budget.onInteraction(s));
 
-        Budget.check();
-        assertFalse(s.isThrottled());
-        assertTrue(s.channel.config().isAutoRead());
-        assertEquals(1, s.throttleEvents);
-        assertEquals(1, s.overSeconds);
-        assertEquals("throttle", last().kind());
-        Budget.check();
-        assertEquals(0, s.overSeconds);
+            Budget.check();
+            assertFalse(s.isThrottled());
+            assertTrue(s.channel.config().isAutoRead());
+            assertEquals(1, s.throttleEvents);
+            assertEquals(1, s.overSeconds);
+            assertEquals("throttle", last().kind());
+            Budget.check();
+            assertEquals(0, s.overSeconds);
 
-        TnSettings.set(Budget.ENABLED.id, 0);
-        flood(s, 1000);
-        assertFalse(s.isThrottled());
-        assertTrue(Budget.onInteraction(s));
+            TnSettings.set(Budget.ENABLED.id, 0);
+            flood(s, 1000);
+            assertFalse(s.isThrottled());
+            assertTrue(Budget.onInteraction(s));
+        });
     }
 
     @Test
-    void kicksAfterSecondsOverBudget() {
-        TnSettings.set(Budget.IN_PACKETS.id, 50);
-        TnSettings.set(Budget.KICK_SECONDS.id, 2);
-        ConnStats s = conn();
-        Budget.check();
-        flood(s, 51);
-        Budget.check();
-        assertEquals("throttle", last().kind());
-        flood(s, 51);
-        Budget.check();
-        assertEquals("kick", last().kind());
-        Budget.check();
-        assertFalse(s.channel.config().isAutoRead());
+    void kicksAfterSecondsOverBudget() throws Exception {
+        onMain(() -> {
+            TnSettings.set(Budget.IN_PACKETS.id, 50);
+            TnSettings.set(Budget.KICK_SECONDS.id, 2);
+            ConnStats s = conn();
+            Budget.check();
+            flood(s, 51);
+            Budget.check();
+            assertEquals("throttle", last().kind());
+            flood(s, 51);
+            Budget.check();
+            assertEquals("kick", last().kind());
+            Budget.check();
+            assertFalse(s.channel.config().isAutoRead());
+        });
     }
 
     @Test
