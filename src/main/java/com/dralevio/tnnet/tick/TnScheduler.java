@@ -76,7 +76,7 @@ public final class TnScheduler {
                     // Core and maximum sizes are equal, so the pool stays at n threads; the
                     // unbounded queue makes a running pool queue work instead of rejecting it.
                     p = new java.util.concurrent.ThreadPoolExecutor(
-                            n, n, 60, java.util.concurrent.TimeUnit.SECONDS,
+                            n, n, 60, TimeUnit.SECONDS,
                             new java.util.concurrent.LinkedBlockingQueue<>(),
                             ComputeThread::new);
                     POOL = p;
@@ -175,9 +175,9 @@ public final class TnScheduler {
     private static final Map<ServerLevel, ConcurrentLinkedQueue<Task<?>>> PENDING = new ConcurrentHashMap<>();
 
     /** Parallel {@link #map} fan-outs and the number of items they processed. */
-    public static final java.util.concurrent.atomic.AtomicLong MAP_PHASES =
+    public static final AtomicLong MAP_PHASES =
             com.dralevio.tnnet.api.TnMetrics.counter("tick.snapshot.map_phases");
-    public static final java.util.concurrent.atomic.AtomicLong MAP_ITEMS =
+    public static final AtomicLong MAP_ITEMS =
             com.dralevio.tnnet.api.TnMetrics.counter("tick.snapshot.map_items");
 
     /** Daemon compute worker thread. */
