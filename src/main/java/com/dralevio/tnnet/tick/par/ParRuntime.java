@@ -187,7 +187,7 @@ public final class ParRuntime {
     // ===================== Region taint (temporary sequential fallback) =====================
 
     private static final java.util.Map<ServerLevel,
-            java.util.Map<Long, Long>> TAINT = new java.util.concurrent.ConcurrentHashMap<>();
+            java.util.Map<Long, Long>> TAINT = new ConcurrentHashMap<>();
 
     /** Is the region tainted at this moment (a break recently). */
     public static boolean tainted(ServerLevel level, long regionKey, long now) {
@@ -334,13 +334,13 @@ public final class ParRuntime {
 
     /** Escalations by reason. */
     public static final java.util.Map<String,
-            java.util.concurrent.atomic.LongAdder> ESC_BY_REASON =
-            new java.util.concurrent.ConcurrentHashMap<>();
+            LongAdder> ESC_BY_REASON =
+            new ConcurrentHashMap<>();
 
     /** Break counter by reason. */
     public static final java.util.Map<String,
-            java.util.concurrent.atomic.LongAdder> VIOL_BY_REASON =
-            new java.util.concurrent.ConcurrentHashMap<>();
+            LongAdder> VIOL_BY_REASON =
+            new ConcurrentHashMap<>();
 
     /**
      * An operation not safe in a worker: stop the world — wait until no
@@ -352,7 +352,7 @@ public final class ParRuntime {
         if (!inWorker()) return op.get();
         ESCALATIONS.incrementAndGet();
         ESC_BY_REASON.computeIfAbsent(reason,
-                k -> new java.util.concurrent.atomic.LongAdder()).increment();
+                k -> new LongAdder()).increment();
         java.util.concurrent.FutureTask<T> task =
                 new java.util.concurrent.FutureTask<>(op::get);
         // declare the pause: a worker must not enter a new item while we drain
@@ -432,7 +432,7 @@ public final class ParRuntime {
      * are logged per job. Returns {@code false} (no-op) while a phase is
      * running or the level profiler is active.
      */
-    public static boolean runReadPhase(net.minecraft.server.level.ServerLevel level,
+    public static boolean runReadPhase(ServerLevel level,
                                        java.util.List<Runnable> jobs) {
         // allowed only outside a phase and with an inactive profiler
         if (phaseActive
