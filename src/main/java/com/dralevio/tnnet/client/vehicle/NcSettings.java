@@ -147,7 +147,7 @@ public final class NcSettings {
      * {@link SettingsSyncPayload#apply}. Ключи, отсутствующие в {@code ids}, получают {@code NaN}
      * и возвращаются к собственному значению.
      */
-    static void applyOverrides(java.util.List<String> ids, double[] values) {
+    static void applyOverrides(List<String> ids, double[] values) {
         // Сначала всё сбросить, потом выставить то, что пришло.
         for (Key k : ALL) k.setOverride(Double.NaN);
         // Pairs beyond the shorter of ids and values are ignored. An id that matches no key is

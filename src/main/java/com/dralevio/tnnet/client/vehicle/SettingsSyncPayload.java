@@ -24,7 +24,7 @@ import net.minecraft.resources.ResourceLocation;
  *
  * <p>Клиент сопоставляет настройки по строке id, а не по позиции.</p>
  */
-public record SettingsSyncPayload(java.util.List<String> ids, double[] values)
+public record SettingsSyncPayload(List<String> ids, double[] values)
         implements CustomPacketPayload {
 
     /**
@@ -59,7 +59,7 @@ public record SettingsSyncPayload(java.util.List<String> ids, double[] values)
         if (n < 0 || n > MAX_ENTRIES) {
             throw new DecoderException("tnnet:client_cfg bad count " + n);
         }
-        java.util.List<String> ids = new ArrayList<>(n);
+        List<String> ids = new ArrayList<>(n);
         double[] v = new double[n];
         for (int i = 0; i < n; i++) {
             ids.add(b.readUtf(MAX_ID));
