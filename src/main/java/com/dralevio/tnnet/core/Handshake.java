@@ -280,7 +280,7 @@ public final class Handshake {
     // ── таймаут ожидания HelloReply ────────────────────────────────────────
     // Конфигурации, которым отправлен Hello, и время отправки; через TIMEOUT
     // без ответа — disconnect.
-    private static final java.util.Map<ServerConfigurationPacketListener, Long> PENDING =
+    private static final Map<ServerConfigurationPacketListener, Long> PENDING =
         new java.util.concurrent.ConcurrentHashMap<>();
 
     /** Серверная задача: шлёт Hello и держит конфигурацию, пока клиент не ответит. */
@@ -318,10 +318,10 @@ public final class Handshake {
         long max = TIMEOUT.getLong() * 1000L;
         // The entry set of the concurrent map can be iterated and trimmed while replies remove
         // their own entries at the same time.
-        java.util.Iterator<java.util.Map.Entry<ServerConfigurationPacketListener, Long>> it =
+        java.util.Iterator<Map.Entry<ServerConfigurationPacketListener, Long>> it =
             PENDING.entrySet().iterator();
         while (it.hasNext()) {
-            java.util.Map.Entry<ServerConfigurationPacketListener, Long> e = it.next();
+            Map.Entry<ServerConfigurationPacketListener, Long> e = it.next();
             ServerConfigurationPacketListener l = e.getKey();
             if (!l.isAcceptingMessages()) { // вышел сам — чистим
                 it.remove();

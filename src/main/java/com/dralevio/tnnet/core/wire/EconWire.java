@@ -151,14 +151,14 @@ public final class EconWire {
                          String rank, String flags) {}
     public static final TnCodec<TabRow> TAB_ROW = TnCodec.of(
             (w, v) -> {
-                java.util.UUID u = v.uuid() == null ? new java.util.UUID(0, 0) : v.uuid();
+                UUID u = v.uuid() == null ? new UUID(0, 0) : v.uuid();
                 // The UUID travels as two fixed 64-bit halves, most significant first, and the
                 // reader rebuilds it in that same order.
                 w.i64(u.getMostSignificantBits()).i64(u.getLeastSignificantBits())
                         .str(nn(v.nick()), 64).str(nn(v.label()), 128).i32(v.rgb())
                         .str(nn(v.rank()), 64).str(nn(v.flags()), 8);
             },
-            r -> new TabRow(new java.util.UUID(r.i64(), r.i64()), r.str(64), r.str(128),
+            r -> new TabRow(new UUID(r.i64(), r.i64()), r.str(64), r.str(128),
                     r.i32(), r.str(64), r.str(8)));
 
     // ═══════════ модерация ═══════════════════════════════════════════════
